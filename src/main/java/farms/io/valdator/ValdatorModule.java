@@ -1,0 +1,96 @@
+package farms.io.valdator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.module.annotations.ReactModule;
+
+/**
+ * React Native bridge module. open() starts ValdatorActivity and keeps the JS callbacks until a
+ * result arrives.
+ */
+@ReactModule(name = ValdatorModule.NAME)
+public class ValdatorModule extends ReactContextBaseJavaModule implements ActivityEventListener {
+  public static final String NAME = "ValdatorModule";
+  /**
+   * Static, so it holds the context of the most recently constructed module.
+   */
+  private static ReactApplicationContext reactContext;
+
+  private Callback pickerSuccessCallback;
+  private Callback pickerCancelCallback;
+
+  /**
+   * This path reads the fingerPrintData extra. Results from ValdatorActivity arrive through
+   * getResult instead.
+   */
+  @Override
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    if (pickerSuccessCallback != null) {
+      if (resultCode == Activity.RESULT_CANCELED) {
+        pickerCancelCallback.invoke("Fingerprint was cancelled");
+      } else if (resultCode == Activity.RESULT_OK) {
+        String fingerPrintData = data.getStringExtra("fingerPrintData");
+        Log.d("fingerPrintDatafingerPrintData>>>>", fingerPrintData);
+        pickerSuccessCallback.invoke(fingerPrintData);
+      }
+    }
+  }
+
+  /**
+   * Called by ValdatorActivity with the raw PID XML. On success it finishes that activity so the
+   * React screen is shown again.
+   */
+  public void getResult(Activity activity, int requestCode, int resultCode, String data_RD) {
+    if (pickerSuccessCallback != null) {
+      if (resultCode == Activity.RESULT_CANCELED) {
+        pickerCancelCallback.invoke("Fingerprint was cancelled");
+      } else if (resultCode == Activity.RESULT_OK) {
+        Log.d("fingerPrintDatafingerPrintData>>>>", data_RD);
+        pickerSuccessCallback.invoke(data_RD);
+        activity.finish();
+      }
+    }
+  }
+
+  ValdatorModule(ReactApplicationContext context) {
+    super(context);
+    reactContext = context;
+  }
+
+  @Override
+  public String getName() {
+    return NAME;
+  }
+
+
+  @ReactMethod
+  public void open(Callback successCallback, Callback cancelCallback) {
+    Activity currentActivity = getCurrentActivity();
+
+    // Without a current activity, the cancel callback fires and no callbacks are stored.
+    if (currentActivity == null) {
+      cancelCallback.invoke("Activity doesn't exist");
+      return;
+    }
+
+    pickerSuccessCallback = successCallback;
+    pickerCancelCallback = cancelCallback;
+
+    Intent i = new Intent(getCurrentActivity(), ValdatorActivity.class);
+    // Request code 800 is separate from the RDCAPTURE_REQUEST (2) used inside ValdatorActivity.
+    getCurrentActivity().startActivityForResult(i, 800);
+  }
+
+
+  @Override
+  public void onNewIntent(Intent intent) {
+
+  }
+}
