@@ -1,0 +1,48 @@
+// Stand-in for React Native's ReactContext: the app's native modules and the resumed activity.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ReactContext extends ContextWrapper {
+    private final Map<Class<?>, NativeModule> nativeModules = new LinkedHashMap<>();
+    private Activity currentActivity;
+
+    public ReactContext(Context base) {
+        super(base);
+    }
+
+    public void addNativeModules(List<NativeModule> modules) {
+        for (NativeModule module : modules) {
+            nativeModules.put(module.getClass(), module);
+        }
+    }
+
+    public <T extends NativeModule> T getNativeModule(Class<T> moduleInterface) {
+        return moduleInterface.cast(nativeModules.get(moduleInterface));
+    }
+
+    public List<NativeModule> getNativeModules() {
+        return new ArrayList<>(nativeModules.values());
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void onHostResume(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public void onHostPause(Activity activity) {
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
+    }
+}
