@@ -2,6 +2,8 @@ package farms.io.retrofit;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 import android.util.Log;
 import android.widget.Toast;
@@ -55,7 +57,8 @@ public class ApiClient {
             return chain.proceed(chain.request());
         } catch (UnknownHostException | SocketTimeoutException | NetworkOnMainThreadException e) {
             Log.v("LOGGG", e.toString());
-            Toast.makeText(context, "Network Error!!!", Toast.LENGTH_SHORT).show();
+            // The interceptor runs on the request's worker thread; a toast needs the main looper.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Network Error!!!", Toast.LENGTH_SHORT).show());
             Intent intent = new Intent(context.getApplicationContext(), NetworkErrorScreen.class);
             // The context may not be an Activity, and starting an activity from a non-Activity
             // context needs a new task.
