@@ -61,7 +61,7 @@ public class Fdu08aFwData {
         fwData.exposure_time = readShort(offset);
         fwData.gain_value = readShort(offset + DataConversion.shortLength);
         m_fwData = fwData;
-        try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), new String(m_deviceSN) + ".cfg"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(mContext.getFilesDir(), new String(m_deviceSN).trim() + ".cfg"))) {
             out.write(buffer);
         } catch (Exception e) {
             SGLog.e("Fdu08aFwData", e.toString());

@@ -368,9 +368,10 @@ public class Fdu09aFwData
 		BufferedInputStream bis = null;
 		
 		String file = ""; 
-		// All 16 serial-number bytes are decoded with the platform default charset to build
-		// "<serial>.cfg" in the app's files directory.
-		file += new String(m_deviceSN);
+		// The serial-number bytes, decoded with the platform default charset and without the
+		// terminating zero (a file name can't hold one), build "<serial>.cfg" in the app's files
+		// directory.
+		file += new String(m_deviceSN).trim();
 		file += ".cfg";
 		File f = new File(mContext.getFilesDir(), file);
 

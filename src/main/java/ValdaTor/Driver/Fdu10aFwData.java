@@ -301,8 +301,8 @@ public class Fdu10aFwData extends Object{
     boolean WriteFWFile(byte[] data, int length, boolean bWrite) {
 
         boolean flag = true;
-        // All 16 serial number bytes become part of the file name.
-        File f = new File(mContext.getFilesDir(), (new String(m_deviceSN)).concat(".cfg"));
+        // The serial number, without its terminating zero, becomes the file name.
+        File f = new File(mContext.getFilesDir(), (new String(m_deviceSN).trim()).concat(".cfg"));
         if (!bWrite) {
             if (f.exists()) {
                 FileInputStream in;
