@@ -372,7 +372,7 @@ public class Fdu10aISensor extends ISensor {
             if (vxdGetAcquisitionMode())
                 vxdReadData(m_fullframeBuffer, SRC_WIDTH * SRC_HEIGHT, false);
         }
-        return 2;
+        return 0;
     }
 
     private long CheckLiveFingerEx(boolean[] pbFingerOn) {
