@@ -34,7 +34,7 @@ public class Fdu08aISensorTest {
     }
 
     /** The FDU08A record (Fdu10aFwData's layout) with a frame window, exposure and gain. */
-    private static byte[] record(int width, int height, int exposure, int gain) {
+    static byte[] record(int width, int height, int exposure, int gain) {
         byte[] record = new byte[2 + 4 + 8 + 26 * 36 * 6 + 6 + 32 + 256 + 2];
         int[] shorts = {0, 0, width, height};
         for (int i = 0; i < 4; i++) {

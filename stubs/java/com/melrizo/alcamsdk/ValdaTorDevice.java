@@ -20,6 +20,8 @@ public class ValdaTorDevice {
         public final byte[] eeprom = new byte[0x10000];
         public final byte[] firmware = new byte[9216];
         public final Map<Integer, Byte> registers = new HashMap<>();
+        /** What the sensor sees under a finger; null gives ridges of period 8. */
+        public byte[] fingerFrame;
         public boolean fingerOn;
         public boolean ledOn;
         public boolean streaming;
@@ -32,10 +34,10 @@ public class ValdaTorDevice {
                 firmware[i] = (byte) (i * 31 + 7);
         }
 
-        /** A platen frame: ridges of period 8 under a finger, an even bright field without one. */
+        /** A platen frame: the finger's frame (ridges by default) under a finger, an even bright field without one. */
         void frame(byte[] buffer) {
             for (int i = 0; i < buffer.length; i++)
-                buffer[i] = (byte) (fingerOn ? ((i / 4) % 2 == 0 ? 60 : 180) : 200);
+                buffer[i] = (byte) (!fingerOn ? 200 : fingerFrame != null ? fingerFrame[i % fingerFrame.length] : (i / 4) % 2 == 0 ? 60 : 180);
         }
     }
 
