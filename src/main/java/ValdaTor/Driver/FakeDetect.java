@@ -14,11 +14,8 @@ public class FakeDetect {
     private final int m_nTargetGray;
     private ISensor m_pFDU;
     private long m_nDeviceModel;
-    private int m_nCmosType;
     private int m_nImageWidth;
     private int m_nImageHeight;
-    private int m_nFakeDetectionLevel;
-    private byte[] m_deviceSN;
 
     protected FakeDetect(int nTargetGray) {
         m_nTargetGray = nTargetGray;
@@ -31,17 +28,13 @@ public class FakeDetect {
             return 3;
         m_pFDU = sensor;
         m_nDeviceModel = nDeviceModel;
-        m_nCmosType = nCmosType;
         m_nImageWidth = nImageWidth;
         m_nImageHeight = nImageHeight;
-        m_nFakeDetectionLevel = nFakeDetectionLevel;
-        m_deviceSN = deviceSN;
         return 0;
     }
 
     public void close() {
         m_pFDU = null;
-        m_deviceSN = null;
     }
 
     public ISensor GetFDU() {

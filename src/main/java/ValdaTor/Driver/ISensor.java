@@ -34,15 +34,13 @@ public abstract class ISensor {
     }
 
     /**
-     * Fills the descriptor from the USB device: vendor and product id, and bcdDevice from the
-     * version string Android builds from it ("1.01" is 0x0101). Returns 2 without a device.
+     * Fills bcdDevice from the USB device's version string, which Android builds from it ("1.01"
+     * is 0x0101). Returns 2 without a device.
      */
     public long getDeviceDescriptor(USBDeviceDescriptor pDescr) {
         if (m_usbInterface == null || m_usbInterface.getDevice() == null)
             return 2;
         UsbDevice device = m_usbInterface.getDevice();
-        pDescr.idVendor = device.getVendorId();
-        pDescr.idProduct = device.getProductId();
         String version = device.getVersion();
         if (version != null && version.contains(".")) {
             String[] parts = version.split("\\.");

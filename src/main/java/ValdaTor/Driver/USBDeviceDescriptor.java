@@ -1,10 +1,8 @@
 package ValdaTor.Driver;
 
 /**
- * The fields of the USB device descriptor the sensors read.
+ * The field of the USB device descriptor the sensors read.
  */
 public class USBDeviceDescriptor {
-    public int idVendor;
-    public int idProduct;
     public int bcdDevice;
 }
