@@ -105,10 +105,6 @@ final class SensorImaging {
         return quality(width, height, image) >= 20;
     }
 
-    static long defaultExposure(int deviceModel) {
-        return DEFAULT_EXPOSURE;
-    }
-
     /**
      * Exposure for each brightness step 0..100, rising linearly so that step 50 gets the firmware's
      * exposure (the default one when the firmware gives none).

@@ -34,7 +34,7 @@ public abstract class ShadowSensorNatives {
     }
 
     protected long jniBrightnessUtilGetDefaultExposure(int deviceModel, int cmosType) {
-        return SensorImaging.defaultExposure(deviceModel);
+        return SensorImaging.DEFAULT_EXPOSURE;
     }
 
     protected boolean jniBrightnessUtilGetBrightnessRange(int deviceModel, int cmosType, int speed, int exposure, int[] table) {
