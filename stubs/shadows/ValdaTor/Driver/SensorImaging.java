@@ -75,13 +75,14 @@ final class SensorImaging {
         }
     }
 
-    /** Nearest-neighbour scaling of a frame onto an image; 3 when either size is unusable. */
+    /** Nearest-neighbour scaling of a frame onto an image (which may share its buffer); 3 when either size is unusable. */
     static long scale(byte[] src, int srcWidth, int srcHeight, byte[] dst, int dstWidth, int dstHeight) {
         if (!fits(srcWidth, srcHeight, src) || !fits(dstWidth, dstHeight, dst)) return 3;
+        byte[] copy = java.util.Arrays.copyOf(src, srcWidth * srcHeight);
         for (int y = 0; y < dstHeight; y++) {
             int sy = y * srcHeight / dstHeight;
             for (int x = 0; x < dstWidth; x++)
-                dst[y * dstWidth + x] = src[sy * srcWidth + x * srcWidth / dstWidth];
+                dst[y * dstWidth + x] = copy[sy * srcWidth + x * srcWidth / dstWidth];
         }
         return 0;
     }
@@ -118,8 +119,8 @@ final class SensorImaging {
 
     /**
      * LZW decoding: 12-bit codes, most significant bit first, a dictionary of the 256 bytes that grows
-     * by one entry a code until it holds 4096. Returns 0 and the decoded size, or 3 for data that
-     * can't be decoded or doesn't fit.
+     * by one entry a code until it holds 4096. Returns 0 and the whole decoded size, of which only the
+     * first maxSize bytes are written, or 3 for data that can't be decoded.
      */
     static long lzwDecompress(byte[] comp, int compSize, byte[] out, int maxSize, int[] size) {
         byte[][] dictionary = new byte[4096][];
@@ -134,8 +135,7 @@ final class SensorImaging {
             if (code < next && dictionary[code] != null) entry = dictionary[code];
             else if (code == next && previous != null) entry = append(previous, previous[0]);
             else return 3;
-            if (written + entry.length > maxSize) return 3;
-            System.arraycopy(entry, 0, out, written, entry.length);
+            if (written < maxSize) System.arraycopy(entry, 0, out, written, Math.min(entry.length, maxSize - written));
             written += entry.length;
             if (previous != null && next < 4096) dictionary[next++] = append(previous, entry[0]);
             previous = entry;

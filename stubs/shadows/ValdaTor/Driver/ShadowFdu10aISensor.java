@@ -1,14 +1,15 @@
 // Stand-in for the jnisgfdu10a native library under Robolectric: the shared natives, the mirror and
-// quarter turn, and finger detection from the image (the last image seen when none is given).
+// quarter turn, and finger detection from the image (the device's current frame when none is given).
 package ValdaTor.Driver;
+
+import com.melrizo.alcamsdk.ValdaTorDevice;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(Fdu10aISensor.class)
 public class ShadowFdu10aISensor extends ShadowSensorNatives {
-    private boolean lastImageHadFinger;
-
     @Override
     @Implementation
     protected long jniIsensor_Create() {
@@ -121,10 +122,14 @@ public class ShadowFdu10aISensor extends ShadowSensorNatives {
         return true;
     }
 
-    /** Mode 0 judges the given image; mode 1 answers from the last image judged. */
+    /** Mode 0 judges the given image; mode 1 judges the frame the sensor's device shows now. */
     @Implementation
     protected void IprocUtilDetectFingerWithImage(int width, int height, byte[] image, boolean[] fingerOn, int mode) {
-        if (mode == 0) lastImageHadFinger = SensorImaging.hasFinger(width, height, image);
-        fingerOn[0] = lastImageHadFinger;
+        if (mode != 0) {
+            ValdaTorDevice device = ReflectionHelpers.getField(realSensor, "m_au3826");
+            image = new byte[width * height];
+            if (device == null || !device.ReadFrame(image)) image = null;
+        }
+        fingerOn[0] = SensorImaging.hasFinger(width, height, image);
     }
 }
