@@ -126,9 +126,9 @@ public class CompressibleDevice implements IFwDataReaderWriter {
 
     public boolean IsValidCompressedData(CompressedDataHeader hdr) {
         if (hdr.type == CompressFormat.kLzw) {
-            // The compressed length may not exceed the uncompressed firmware size. This also
-            // bounds the allocation made for the payload.
-            if ((int) hdr.length <= (int) sizeof_fwdata_) {
+            // The compressed length may be neither negative nor above the uncompressed firmware
+            // size. This also bounds the allocation made for the payload.
+            if (hdr.length >= 0 && (int) hdr.length <= (int) sizeof_fwdata_) {
                 return true;
             }
         }

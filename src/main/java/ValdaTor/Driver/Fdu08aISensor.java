@@ -392,11 +392,11 @@ public class Fdu08aISensor extends ISensor {
         }
         //
         if (ec == 0) {
-            // The return code is ignored. m_pFwData is always assigned before Read, so the calls
-            // below have an object even when the read fails.
-            ReadFirmwareData();
+            // A failed read ends the initialisation with its error code.
+            ec = ReadFirmwareData();
             //
-            ec = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
+            if (ec == 0)
+                ec = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
                     m_imageInfo.nYFix,
                     m_imageInfo.dwDPI,
                     m_imageInfo.dwContrast,
@@ -699,7 +699,7 @@ public class Fdu08aISensor extends ISensor {
     }
 
     /**
-     * Returns 3 for a null array. Otherwise the result of the touch read is not returned.
+     * Returns 3 for a null array, otherwise the result of the touch read.
      */
     public long GetStatusOfTouchChip(boolean[] lpIsFingerDetected) {
         long ec = 0;
@@ -708,7 +708,7 @@ public class Fdu08aISensor extends ISensor {
             ec = 3;
 
         if (ec == 0) {
-            vxdCheckLiveFinger(lpIsFingerDetected);
+            ec = vxdCheckLiveFinger(lpIsFingerDetected);
         }
         //
         return ec;
@@ -900,8 +900,8 @@ public class Fdu08aISensor extends ISensor {
 
     /**
      * Returns 3 for a null destination and 52 when the read fails. With bCaptureDuplicateImage the
-     * frame is converted to image size. Otherwise the frame is copied, truncated to the
-     * destination length.
+     * frame is converted to image size, and a failed conversion returns its error. Otherwise the
+     * frame is copied, truncated to the destination length.
      */
     @Override
     public long captureImage(byte[] pBrightnessImage, boolean bCaptureDuplicateImage, boolean bWithBlocking,
@@ -919,7 +919,9 @@ public class Fdu08aISensor extends ISensor {
         if (bCaptureDuplicateImage) {
             width = m_imageInfo.dwImageWidth;
             height = m_imageInfo.dwImageHeight;
-            doModify(m_imageInfo.frameBuffer, pBrightnessImage);
+            long ec = doModify(m_imageInfo.frameBuffer, pBrightnessImage);
+            if (ec != 0)
+                return ec;
         } else {
             width = m_imageInfo.dwFrameWidth;
             height = m_imageInfo.dwFrameHeight;
@@ -996,8 +998,8 @@ public class Fdu08aISensor extends ISensor {
 
 
     /**
-     * Only the 0x2360 product ID is accepted. Any other ID returns 61 with the USB side already
-     * opened. A failed initialisation closes the device again.
+     * Only the 0x2360 product ID is accepted. Any other ID closes the USB side again and returns
+     * 61, as a failed initialisation closes the device again.
      */
     @Override
     public long openDevice(long dwParam) {
@@ -1009,6 +1011,7 @@ public class Fdu08aISensor extends ISensor {
             int pid = getSGUsbInterface().getDevice().getProductId();
 
             if (pid != PID_U20_AP_ALCOR) {
+                vxdClose();
                 m_ErrorCode = 61;
                 return m_ErrorCode;
             } else {
@@ -1624,7 +1627,7 @@ public class Fdu08aISensor extends ISensor {
 
         int dwSize = byaData.length;
         //
-        for (int i = 0; i < dwSize / 2; ++i) {
+        for (int i = 0; i < dwSize; ++i) {
             ec = vxdSetSensorRegister(byaData[i][0], byaData[i][1]);
 
             if (ec != 0)

@@ -165,7 +165,7 @@ public class Fdu09aFwData
 		
 		byte background_image[][];
 
-		byte blend_curve[];
+		short blend_curve[];
 
 		short exposure_time; // 2byte
 		short mean_value_blend; // 2byte
@@ -182,18 +182,18 @@ public class Fdu09aFwData
 					cross_points[y][x] = new Point_();
 			}
 			background_image = new byte[BACKGROUND_IMAGE_WIDTH][BACKGROUND_IMAGE_HEIGHT];
-			blend_curve = new byte[SIZE_OF_BLEND_CURVE];
+			blend_curve = new short[SIZE_OF_BLEND_CURVE];
 
 			lower_part_enhancement = new LOWER_PART_ENHANCEMENT();
 		}
 
 		public int length()
 		{
-			// This counts 8 bytes per point instead of 6, giving 42011 in total, which differs
+			// This counts 8 bytes per point instead of 6, giving 42267 in total, which differs
 			// from the device record size.
 			return DataConversion.shortLength + DataConversion.intLength + SENSOR_WINDOW.length()
 					+ Point_.length() * YPOINT * XPOINT + BACKGROUND_IMAGE_WIDTH * BACKGROUND_IMAGE_HEIGHT * DataConversion.byteLength 
-					+ DataConversion.shortLength + DataConversion.shortLength + SIZE_OF_BLEND_CURVE * DataConversion.byteLength
+					+ DataConversion.shortLength + DataConversion.shortLength + SIZE_OF_BLEND_CURVE * DataConversion.shortLength
 					+ LOWER_PART_ENHANCEMENT.length() + DataConversion.shortLength + DataConversion.shortLength
 					+ DataConversion.shortLength;
 		}
@@ -304,7 +304,7 @@ public class Fdu09aFwData
 		return success;
 	}
 
-	public boolean Read(FW_DATA_INTERNAL fwDataInternal, byte[] blend_curve)
+	public boolean Read(FW_DATA_INTERNAL fwDataInternal, short[] blend_curve)
 	{
 		for (int i = 0; i < SIZE_OF_BLEND_CURVE; i++)
 		{
@@ -313,8 +313,8 @@ public class Fdu09aFwData
 			byte val = fwDataInternal.blend_curve_high_bits[number];
 			// Entry i takes bit (7 - i % 8) of high-bit byte i / 8, most significant bit first.
 			// For example, i = 10 uses bit 5 of byte 1, and i = 255 uses bit 0 of byte 31.
-			blend_curve[i] = (byte) (((byte) (((val >> (7 - number2)) & 0x1) << 8))
-					| fwDataInternal.blend_curve_low_bytes[i]);
+			blend_curve[i] = (short) ((((val >> (7 - number2)) & 0x1) << 8)
+					| (fwDataInternal.blend_curve_low_bytes[i] & 0xFF));
 		}
 		return true;
 	}

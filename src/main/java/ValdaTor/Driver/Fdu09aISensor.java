@@ -341,13 +341,13 @@ public class Fdu09aISensor extends ISensor {
         }
         //read firmware data
         if (result == 0) {
-            // The return of ReadFirmwareData is not checked. m_pFwData is assigned before Read, so
-            // it is non-null either way.
-            ReadFirmwareData();
+            // A failed read ends the initialisation with its error code.
+            result = ReadFirmwareData();
             // The native side receives the frame window still at its constructor values (0, 0,
             // 1600x1200). SetFrameWindow replaces them with the firmware window only after this
             // call.
-            result = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast,
+            if (result == 0)
+                result = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast,
                     m_imageInfo.dwBrightness, m_imageInfo.dwExposure, m_imageInfo.dwGain, m_imageInfo.dwFrameX,
                     m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize, m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight,
                     m_imageInfo.dwImageSize, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight,
@@ -763,9 +763,9 @@ public class Fdu09aISensor extends ISensor {
     /**
      * The frame is always read into m_imageInfo.frameBuffer first, and a failed read returns 52.
      * With smart capture, bImage receives jniDoModify's output, reported as dwImageWidth x
-     * dwImageHeight. Without it, bImage receives the raw frame and must hold dwFrameSize bytes
-     * (1920000 with the default window). The rotation works in place on bImage at the reported
-     * size.
+     * dwImageHeight, and its error is returned. Without it, bImage receives the raw frame and must
+     * hold dwFrameSize bytes (1920000 with the default window). The rotation works in place on
+     * bImage at the reported size.
      */
     @Override
     public long captureImage(byte[] bImage, boolean bSmartCapture, boolean bNFakeLevel, int[] nWidth, int[] nHeight, boolean[] bModified) {
@@ -782,7 +782,9 @@ public class Fdu09aISensor extends ISensor {
         if (bSmartCapture) {
             nImgWidth = m_imageInfo.dwImageWidth;
             nImgHeight = m_imageInfo.dwImageHeight;
-            doModify(m_imageInfo.frameBuffer, bImage);
+            long nModify = doModify(m_imageInfo.frameBuffer, bImage);
+            if (nModify != 0)
+                return nModify;
         } else {
             nImgWidth = m_imageInfo.dwFrameWidth;
             nImgHeight = m_imageInfo.dwFrameHeight;
@@ -878,6 +880,7 @@ public class Fdu09aISensor extends ISensor {
                 m_deviceIdInfo.dwVid = getSGUsbInterface().getDevice().getVendorId();
                 m_deviceIdInfo.dwPid = getSGUsbInterface().getDevice().getProductId();
             } else {
+                vxdClose();
                 return m_ErrorCode = 61;
             }
             result = initDevice();
@@ -1446,7 +1449,7 @@ public class Fdu09aISensor extends ISensor {
 
         long ret = 0;
 
-        int tc = commandBuff.length / 2;
+        int tc = commandBuff.length;
         for (int i = 0; i < tc; i++) {
             ret = vxdSetSensorRegister(commandBuff[i][0], commandBuff[i][1]);
             if (ret != 0) {

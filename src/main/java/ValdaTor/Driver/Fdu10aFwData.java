@@ -58,7 +58,7 @@ public class Fdu10aFwData extends Object{
         Point_[][] cross_points = new Point_[YPOINT][XPOINT];
         short exposure_time;
         short mean_value_blend;
-        byte[] blend_curve;
+        short[] blend_curve;
         short gain_value;
         short checksum;
 
@@ -73,17 +73,17 @@ public class Fdu10aFwData extends Object{
                     cross_points[i][j]=new Point_();
                 }
             }
-            blend_curve=new byte[SIZE_OF_BLEND_CURVE];
+            blend_curve=new short[SIZE_OF_BLEND_CURVE];
         }
         /**
-         * With 4-byte floats this is 2+4+8+936*8+2+2+2+256+2 = 7766 bytes. It is a size in memory
+         * With 4-byte floats this is 2+4+8+936*8+2+2+2+512+2 = 8022 bytes. It is a size in memory
          * terms only; the buffer read from the device uses FW_DATA_INTERNAL's layout.
          */
         public int length() {
             return DataConversion.shortLength + DataConversion.intLength + // version, reserved
                     SENSOR_WINDOW.length() + Point_.length()*YPOINT*XPOINT + // window[4], cross_points[26][36]
                     DataConversion.shortLength + DataConversion.shortLength + // exposure_time, mean_value_blend
-                    DataConversion.shortLength + DataConversion.byteLength*SIZE_OF_BLEND_CURVE + // gain_value, blend_curve
+                    DataConversion.shortLength + DataConversion.shortLength*SIZE_OF_BLEND_CURVE + // gain_value, blend_curve
                     DataConversion.shortLength; // checksum
         }
     }
@@ -239,13 +239,13 @@ public class Fdu10aFwData extends Object{
      * Entry i takes its high bit from bit 7-(i%8) of byte i/8 and its low bits from low_bytes[i].
      * For i = 10 that is bit 5 of byte 1.
      */
-    public boolean Read(FW_DATA_INTERNAL fw_data_, byte[] blend_curve_) {
+    public boolean Read(FW_DATA_INTERNAL fw_data_, short[] blend_curve_) {
         int i;
         for (i = 0; i < SIZE_OF_BLEND_CURVE; i++) {
             int offset = i / 8;
             int bit = 7 - (i % 8);
             int value = (fw_data_.blend_curve_high_bits[offset] >> bit) & 1;
-            blend_curve_[i] = (byte)((value << 8) | fw_data_.blend_curve_low_bytes[i]);
+            blend_curve_[i] = (short)((value << 8) | (fw_data_.blend_curve_low_bytes[i] & 0xFF));
         }
         return true;
     }

@@ -241,8 +241,9 @@ public class Fdu10aISensor extends ISensor {
             getDeviceInfo(m_deviceInfo2);
         }
         if (nResult == 0) {
-            ReadFirmwareData();
-            nResult = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, m_imageInfo.dwGain, m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize, m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight, m_imageInfo.dwImageSize, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_imageInfo.nBackgroundImageMean, m_imageInfo.nExposureSaturated);
+            nResult = ReadFirmwareData();
+            if (nResult == 0)
+                nResult = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(), m_imageInfo.nYFix, m_imageInfo.dwDPI, m_imageInfo.dwContrast, m_imageInfo.dwBrightness, m_imageInfo.dwExposure, m_imageInfo.dwGain, m_imageInfo.dwFrameX, m_imageInfo.dwFrameY, m_imageInfo.dwFrameSize, m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight, m_imageInfo.dwImageSize, m_imageInfo.dwImageWidth, m_imageInfo.dwImageHeight, m_imageInfo.nBackgroundImageMean, m_imageInfo.nExposureSaturated);
             if (nResult == 0) {
                 SetFrameWindow(m_pFwData.GetFwData());
                 SetFeatures(m_pFwData.GetFwData());
@@ -461,9 +462,10 @@ public class Fdu10aISensor extends ISensor {
     public long openDevice(long dwTimeout) {
         long nResult = vxdOpen(m_deviceIdInfo.nInstance);
         if (nResult == 0) {
-            // Any product ID other than 9472 is refused with 61 before init runs.
+            // Any product ID other than 9472 is closed again and refused with 61 before init runs.
             int nPID = getSGUsbInterface().getDevice().getProductId();
             if(nPID != 9472){
+                vxdClose();
                 nResult = 61;
                 m_ErrorCode = nResult;
                 return m_ErrorCode;
@@ -1232,7 +1234,7 @@ public class Fdu10aISensor extends ISensor {
         pbtInitTable[1][0] = (byte)0xD0;
         pbtInitTable[1][1] = byValue;
 
-        int nCount = pbtInitTable.length / 2;
+        int nCount = pbtInitTable.length;
         for (int i = 0; i < nCount; i++) {
             byte[] pInfo = pbtInitTable[i];
             nResult = vxdSetSensorRegister(pInfo[0], pInfo[1]);
@@ -1272,7 +1274,7 @@ public class Fdu10aISensor extends ISensor {
     }
 
     private long vxdSetAutoOnPower(boolean bOn) {
-        if (m_au3826.SetAutoPower((byte) (bOn ? 1 : 0))) {
+        if (!m_au3826.SetAutoPower((byte) (bOn ? 1 : 0))) {
             return 2;
         }
         return 0;

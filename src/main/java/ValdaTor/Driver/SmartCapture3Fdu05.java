@@ -83,7 +83,8 @@ public class SmartCapture3Fdu05
         // the hardware.
         if (ledOn != this.m_bLedOn) {
             result = this.m_pFDU.setLedOnEx(ledOn);
-            this.m_bLedOn = ledOn;
+            if (result == 0)
+                this.m_bLedOn = ledOn;
         }
         return result;
     }
@@ -163,9 +164,6 @@ public class SmartCapture3Fdu05
 
     public long CaptureImage(int level, byte[] buffer, boolean autoOn, boolean useDCapture, int[] width, int[] height, boolean[] flags) {
 
-        // A failed dump resets the imager before the capture.
-        if(this.m_pFDU.dumpFrame() != 0)
-            this.m_pFDU.resetCMOSImager();
         long captureImage = this.m_pFDU.captureImage(buffer, autoOn, useDCapture, width, height, flags);
         if (captureImage == 0) {
             boolean fingerOn = this.m_pFDU.HowToDetectFinger() == 2;
@@ -351,8 +349,9 @@ public class SmartCapture3Fdu05
 
     public void DumpFrame() {
         SGLog.d(TAG,"Enter DumpFrame()");
-        if (!this.m_bUseDCaptureCommand) {
-            this.m_pFDU.dumpFrame();
+        // A failed dump resets the imager before the capture.
+        if (!this.m_bUseDCaptureCommand && this.m_pFDU.dumpFrame() != 0) {
+            this.m_pFDU.resetCMOSImager();
         }
     }
 

@@ -182,7 +182,8 @@ public class SmartCapture3Fdu09a
         // Switch the LED only when its state changes
         if (bOn != m_bLedOn) {
             nError = m_pFDU.setLedOnEx(bOn);
-            m_bLedOn = bOn;
+            if (nError == 0)
+                m_bLedOn = bOn;
         }
 
         return nError;
@@ -477,7 +478,7 @@ public class SmartCapture3Fdu09a
             if (bSmartCapture)
                 pError[0] = CaptureSmartImage(nexLiveFingerDetector, nFakeDetectLevel, pImage, iFakeBrightness, piLiveResult[0], bUseLiveFinger);
             else
-                pError[0] = CaptureNormalImage(nexLiveFingerDetector, nFakeDetectLevel, pImage, iFakeBrightness, nCaptureExposure, pbLive[0], bUseLiveFinger);
+                pError[0] = CaptureNormalImage(nexLiveFingerDetector, nFakeDetectLevel, pImage, iFakeBrightness, nCaptureExposure, bCaptureFirstImage, bUseLiveFinger);
 
         }
         else {

@@ -139,7 +139,8 @@ public class SmartCapture4Fdu08
         // hardware.
         if (bOn != m_bLedOn) {
             nError = m_pFDU.setLedOnEx(bOn);
-            m_bLedOn = bOn;
+            if (nError == 0)
+                m_bLedOn = bOn;
         }
 
         return nError;

@@ -183,7 +183,8 @@ public class SmartCapture4Fdu08a
 		if (bOnOff !=  m_bLedOn)
 		{
 		      lRetureCode =  m_pFDU.setLedOnEx(bOnOff);
-		      m_bLedOn = bOnOff;
+		      if (lRetureCode == 0)
+		    	  m_bLedOn = bOnOff;
 		 }
 
 		 return lRetureCode;
@@ -448,8 +449,8 @@ public class SmartCapture4Fdu08a
 	    // Check for a finger and its liveness first
 		if(fakeDetectLevel > 1)
 		{
-			// In this path 50 is both the brightness set for the first capture and the starting
-			// value passed to GetSmartBrightness.
+			// 50 is the brightness of this first capture and, unless the initial brightness is set
+			// again below, the starting value passed to GetSmartBrightness.
 			iInitBrightness = 50;
 			m_pFDU.setBrightnessEx(iInitBrightness, false);
 			nRetCode = CaptureImage(fakeDetectLevel, pImage, bLed, false, iImageSize, iRotationAngle, bExecuteDiaglogProc);
@@ -470,6 +471,7 @@ public class SmartCapture4Fdu08a
 	    if (m_bSetInitBrightnessForCapture)
 	    {						
 			nRetCode = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
+			iInitBrightness = m_iInitBrightness;
 	    	bNeedToSetBrightness = true;
 	    }
 	    	
@@ -570,7 +572,7 @@ public class SmartCapture4Fdu08a
 		iReturnCode[0] = 0;
 		iFingerBrightness[0] = -1;
 		bNeedToSetBrightness[0] = false;	
-		
+		m_nlfdEngine = nlfdEngineInfo;
 		
 		// Check for a live finger
 		if (IsLiveFinger(fakeDetectLevel, iInitialBrightness, bFingerFinalize, bNeedToSetBrightness, iFingerBrightness, iReturnCode) )

@@ -126,7 +126,8 @@ public class SmartCapture4Fdu10a {
 
 		if (bOn != m_bLedOn) {
 			nError = m_pFDU.setLedOnEx(bOn);
-			m_bLedOn = bOn;
+			if (nError == 0)
+				m_bLedOn = bOn;
 		}
 		return nError;
 	}
@@ -350,6 +351,7 @@ public class SmartCapture4Fdu10a {
 		//First Acquisition by the initial brightness
 		if (m_bSetInitBrightnessForCapture) {
 			nError = m_pFDU.setBrightnessEx(m_iInitBrightness, false);
+			iInitBrightness = m_iInitBrightness;
 			bInitBrightnessSet = true;
 		}
 
@@ -433,6 +435,7 @@ public class SmartCapture4Fdu10a {
 		pIsLiveFinger[0] = false;
 		pError[0] = SGFDxErrorCode.SGFDX_ERROR_NONE;
 		pDetectionResult[0] = -1; // no detection result
+		m_nlfdEngine = nlfdEngine;
 		
 		if (IsLiveFinger(nFakeLevel, iOption, isFinger, pIsLiveFinger,
 				pDetectionResult, pError)) {

@@ -78,6 +78,9 @@ public class Fdu08aISensorTest {
         assertEquals(0, sensor.setExposureEx(1000, 0));
         assertEquals(0x03, (int) hw.registers.get(0x03));
         assertEquals((byte) 0xE8, (byte) hw.registers.get(0x04));
+        // The darkest brightness steps reset the global saturation.
+        assertEquals(0, sensor.setBrightnessEx(5, true));
+        assertEquals(0x40, (int) hw.registers.get(0xD0));
 
         sensor.setLedOn(true);
         assertTrue(hw.ledOn);

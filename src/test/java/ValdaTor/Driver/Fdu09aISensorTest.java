@@ -99,8 +99,19 @@ public class Fdu09aISensorTest {
         assertEquals(0, sensor.openDevice(0));
         assertEquals(-1, sensor.m_pFwData.GetFwData().gain_value);
         sensor.closeDevice();
+        // A header of the right type whose length has the top bit set is erased too.
+        hw.eeprom[USER_SPACE] = 1;
+        hw.eeprom[USER_SPACE + 1] = 0;
+        assertEquals(0, sensor.openDevice(0));
+        assertEquals(-1, sensor.m_pFwData.GetFwData().gain_value);
+        sensor.closeDevice();
 
         byte[] record = record(800, 1000, 900, 72);
+        // Blend curve entries 0 and 1: high bits packed in 32 bytes, then 256 low bytes.
+        int blend = 14 + 51 * 41 * 6 + 200 * 125 + 4;
+        record[blend] = (byte) 0x80;
+        record[blend + 32] = (byte) 0xA0;
+        record[blend + 33] = (byte) 0xA0;
         SensorRig.writeCompressedRecord(hw, USER_SPACE, record);
         assertEquals(0, sensor.openDevice(0));
         Fdu09aFwData.FW_DATA data = sensor.m_pFwData.GetFwData();
@@ -108,6 +119,8 @@ public class Fdu09aISensorTest {
         assertEquals(1000, data.window.height);
         assertEquals(900, data.exposure_time);
         assertEquals(72, data.gain_value);
+        assertEquals(0x1A0, data.blend_curve[0]);
+        assertEquals(0xA0, data.blend_curve[1]);
         assertArrayEquals(record, Files.readAllBytes(new File(context.getFilesDir(), SERIAL + ".cfg").toPath()));
     }
 

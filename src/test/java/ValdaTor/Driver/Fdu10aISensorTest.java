@@ -71,6 +71,9 @@ public class Fdu10aISensorTest {
         assertEquals(0, sensor.setExposureEx(1100, 0));
         assertEquals(4, (int) hw.registers.get(0x03));
         assertEquals(76, (int) hw.registers.get(0x04));
+        // The darkest brightness steps reset the global saturation.
+        assertEquals(0, sensor.setBrightnessEx(5, true));
+        assertEquals(0x40, (int) hw.registers.get(0xD0));
         sensor.setLedOn(true);
         assertTrue(hw.ledOn);
         sensor.writeData((byte) 5, (byte) 0);
@@ -90,6 +93,11 @@ public class Fdu10aISensorTest {
     @Test
     public void firmwareRecordIsReadAndCached() throws Exception {
         byte[] record = record(1000, 700, 800, 70);
+        // Blend curve entries 0 and 1: high bits packed in 32 bytes, then 256 low bytes.
+        int blend = 14 + 26 * 36 * 6 + 6;
+        record[blend] = (byte) 0x80;
+        record[blend + 32] = (byte) 0xA0;
+        record[blend + 33] = (byte) 0xA0;
         System.arraycopy(record, 0, hw.eeprom, FIRMWARE_DATA, record.length);
         assertEquals(0, sensor.openDevice(0));
         Fdu10aFwData.FW_DATA data = sensor.m_pFwData.GetFwData();
@@ -97,6 +105,8 @@ public class Fdu10aISensorTest {
         assertEquals(700, data.window.height);
         assertEquals(800, data.exposure_time);
         assertEquals(70, data.gain_value);
+        assertEquals(0x1A0, data.blend_curve[0]);
+        assertEquals(0xA0, data.blend_curve[1]);
         assertArrayEquals(record, Files.readAllBytes(new File(context.getFilesDir(), SERIAL + ".cfg").toPath()));
     }
 

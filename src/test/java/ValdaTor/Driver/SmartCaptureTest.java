@@ -17,12 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 public class SmartCaptureTest {
     private static final byte[] SERIAL = "U20A00000000001\0".getBytes();
     private Fdu08aISensor sensor;
+    private int dumps;
     private ValdaTorDevice.Hardware hw;
     private final byte[] image = new byte[300 * 400];
 
     @Before
     public void openSensor() {
-        sensor = new Fdu08aISensor(RuntimeEnvironment.getApplication());
+        sensor = new Fdu08aISensor(RuntimeEnvironment.getApplication()) {
+            @Override
+            public long dumpFrame() {
+                dumps++;
+                return super.dumpFrame();
+            }
+        };
         hw = SensorRig.plugIn(sensor, SensorRig.PID_FDU08A);
         SensorRig.writeCompressedRecord(hw, 0x2500, Fdu08aISensorTest.record(600, 800, 700, 80));
         assertEquals(0, sensor.openDevice(0));
@@ -64,6 +71,25 @@ public class SmartCaptureTest {
             assertEquals(finger, hasRidges());
             assertFalse(hw.ledOn);
         }
+    }
+
+    @Test
+    public void framesAreDumpedOnlyWhenTheSessionDecides() {
+        hw.fingerOn = true;
+        SmartCapture3Fdu05 session = new SmartCapture3Fdu05(detector(new FakeDetectFdu08a(), 1));
+        session.Start(1, false);
+        dumps = 0;
+        assertEquals(0, session.GetImage(image, 1, 50, 600, false, true, false));
+        assertEquals(1, dumps);
+        // The finger stays and no dump is asked for.
+        assertEquals(0, session.GetImage(image, 1, 50, 600, false, true, false));
+        assertEquals(1, dumps);
+
+        // The D-capture command takes the place of every dump.
+        session.Start(1, true);
+        dumps = 0;
+        assertEquals(0, session.GetImage(image, 1, 50, 600, true, true, true));
+        assertEquals(0, dumps);
     }
 
     @Test
@@ -125,6 +151,19 @@ public class SmartCaptureTest {
         assertEquals(62, fdu07.GetImage(fake, image, 2, 50, 600, true, true, false));
         assertEquals(0, fdu07.GetImage(new Detector(false), image, 2, 50, 600, true, true, false));
         assertEquals(63, fdu07.CheckNexLiveness(null, image, 300, 400));
+
+        // The sessions the FDU08A and FDU10A sensors run judge each capture with the engine handed in.
+        byte[] frame = new byte[500 * 700];
+        SmartCapture4Fdu08a fdu08a = new SmartCapture4Fdu08a(detector(new FakeDetectFdu08a(), 2));
+        SmartCapture4Fdu10a fdu10a = new SmartCapture4Fdu10a(detector(new FakeDetectFdu10a(), 2));
+        for (boolean smart : new boolean[] {false, true}) {
+            fdu08a.Start(2, false);
+            assertEquals(62, fdu08a.GetImage(fake, frame, 2, 50, 600, true, false, smart));
+            assertEquals(0, fdu08a.GetImage(new Detector(false), frame, 2, 50, 600, true, false, smart));
+            fdu10a.Start(2, false);
+            assertEquals(62, fdu10a.GetImage(fake, frame, 2, 50, 600, true, false, smart));
+            assertEquals(0, fdu10a.GetImage(new Detector(false), frame, 2, 50, 600, true, false, smart));
+        }
     }
 
     private static class Detector implements NexLiveFingerDetector {

@@ -114,11 +114,12 @@ public class ValdaTorDevice {
         hw.ledOn = false;
     }
 
+    /** The image sensor's registers have 8-bit addresses. */
     public boolean SetSensorRegister(short address, short length, byte[] value) {
         if (!opened)
             return false;
         for (int i = 0; i < (length & 0xFFFF); i++)
-            hw.registers.put((address & 0xFFFF) + i, value[i]);
+            hw.registers.put((address + i) & 0xFF, value[i]);
         return true;
     }
 
