@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, fingerprint capture and face capture, with JS played by the module calls and the RD app by the test. */
@@ -119,6 +120,31 @@ public class CaptureJobsTest {
         assertEquals(List.of(pid), successes);
         assertTrue(cancels.isEmpty());
         assertTrue(activity.isFinishing());
+        // Its closing reaches the JS screen's activity and cancels nothing; the PID data stays out of the log.
+        shadowOf(main).receiveResult(activity.getIntent(), Activity.RESULT_CANCELED, null);
+        assertTrue(cancels.isEmpty());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(pid)));
+    }
+
+    @Test
+    public void backingOutOfACaptureCancels() {
+        installRdApp(FACE_ACTION);
+        faceRDModule face = reactContext.getNativeModule(faceRDModule.class);
+        faceRDActivity activity = openCapture(() -> face.open(args -> successes.add(args[0]), args -> cancels.add(args[0])), faceRDActivity.class, 900);
+        // The RD app gives up: the capture screen stays for another try and JS hears nothing yet.
+        ShadowActivity.IntentForResult request = pressCapture(activity);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(cancels.isEmpty());
+        assertFalse(activity.isFinishing());
+        shadowOf(main).receiveResult(activity.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("FaceRd was cancelled"), cancels);
+
+        mainController.resume();
+        ValdatorModule fingerprint = reactContext.getNativeModule(ValdatorModule.class);
+        ValdatorActivity fpActivity = openCapture(() -> fingerprint.open(args -> successes.add(args[0]), args -> cancels.add(args[0])), ValdatorActivity.class, 800);
+        shadowOf(main).receiveResult(fpActivity.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("FaceRd was cancelled", "Fingerprint was cancelled"), cancels);
+        assertTrue(successes.isEmpty());
     }
 
     @Test
@@ -180,6 +206,8 @@ public class CaptureJobsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("response", reply));
         assertEquals(List.of(reply), successes);
         assertTrue(activity.isFinishing());
+        shadowOf(main).receiveResult(activity.getIntent(), Activity.RESULT_CANCELED, null);
+        assertTrue(cancels.isEmpty());
     }
 
     @Test

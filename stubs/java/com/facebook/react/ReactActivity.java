@@ -42,6 +42,7 @@ public abstract class ReactActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
     }
 
     protected final ReactNativeHost getReactNativeHost() {

@@ -1,9 +1,10 @@
 // Stand-in for React Native's ReactInstanceManager: holds the app's one ReactApplicationContext,
-// whose native modules each package creates once.
+// whose native modules each package creates once, and hands it the activities' results.
 package com.facebook.react;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -30,5 +31,9 @@ public class ReactInstanceManager {
 
     void onHostPause(Activity activity) {
         reactContext.onHostPause(activity);
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        reactContext.onActivityResult(activity, requestCode, resultCode, data);
     }
 }

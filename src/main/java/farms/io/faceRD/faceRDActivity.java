@@ -71,7 +71,7 @@ public class faceRDActivity extends ReactActivity {
                     // receives it; if none does, startActivityForResult throws
                     // ActivityNotFoundException.
                     Intent intent = new Intent(ACTION_RDCAPTURE);
-                    String pidOptions = createPidOptions("e86c299e-c1e8-4b69-ba22-7f32c97b0289", "auth", "sgydIC09zzy6f8Lb3xaAqzKquKe9lFcNR9uTvYxFp+A=");
+                    String pidOptions = createPidOptions(generateFCSOTP(), "auth", "sgydIC09zzy6f8Lb3xaAqzKquKe9lFcNR9uTvYxFp+A=");
 
                     intent.putExtra(CAPTURE_INTENT_REQUEST, pidOptions);
                     // Request code 456 must equal EXTERNAL_DEVICE_SERVICE_CODE in

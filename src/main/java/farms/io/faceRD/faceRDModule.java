@@ -28,17 +28,18 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
     private Callback pickerCancelCallback;
 
     /**
-     * Reads the "FaceRd Data" extra. Replies relayed by faceRDActivity come through getResult
-     * instead.
+     * Gets the result of the faceRDActivity that open() started (request code 900), so backing
+     * out of it cancels. Reads the "FaceRd Data" extra. Replies relayed by faceRDActivity come
+     * through getResult instead.
      */
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (pickerSuccessCallback != null) {
+        if (requestCode == 900 && pickerSuccessCallback != null) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 pickerCancelCallback.invoke("FaceRd was cancelled");
             } else if (resultCode == Activity.RESULT_OK) {
                 String facerdData = data.getStringExtra("FaceRd Data");
-                Log.d("FaceRdData>>>>", facerdData);
+                Log.d("FaceRdData>>>>", "face data received");
                 pickerSuccessCallback.invoke(facerdData);
             }
         }
@@ -54,6 +55,7 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
     faceRDModule(ReactApplicationContext context) {
         super(context);
         reactContext = context;
+        context.addActivityEventListener(this);
 
     }
 
@@ -68,9 +70,11 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
                 pickerCancelCallback.invoke("FaceRd was cancelled");
             } else if (resultCode == Activity.RESULT_OK) {
                 String facerdData = data;
-                Log.d("FaceRdData>>>>", facerdData);
+                Log.d("FaceRdData>>>>", "face data received");
                 pickerSuccessCallback.invoke(facerdData);
-                // Closing the capture screen returns the user to the React activity.
+                // The callbacks are spent, so closing the capture screen, which returns the user
+                // to the React activity, cancels nothing.
+                pickerSuccessCallback = null;
                 activity.finish();
             }
         }

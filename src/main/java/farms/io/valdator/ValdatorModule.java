@@ -27,17 +27,18 @@ public class ValdatorModule extends ReactContextBaseJavaModule implements Activi
   private Callback pickerCancelCallback;
 
   /**
-   * This path reads the fingerPrintData extra. Results from ValdatorActivity arrive through
-   * getResult instead.
+   * Gets the result of the ValdatorActivity that open() started (request code 800), so backing
+   * out of it cancels. This path reads the fingerPrintData extra. Captured PID data arrives
+   * through getResult instead.
    */
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    if (pickerSuccessCallback != null) {
+    if (requestCode == 800 && pickerSuccessCallback != null) {
       if (resultCode == Activity.RESULT_CANCELED) {
         pickerCancelCallback.invoke("Fingerprint was cancelled");
       } else if (resultCode == Activity.RESULT_OK) {
         String fingerPrintData = data.getStringExtra("fingerPrintData");
-        Log.d("fingerPrintDatafingerPrintData>>>>", fingerPrintData);
+        Log.d("fingerPrintDatafingerPrintData>>>>", "fingerprint data received");
         pickerSuccessCallback.invoke(fingerPrintData);
       }
     }
@@ -45,15 +46,16 @@ public class ValdatorModule extends ReactContextBaseJavaModule implements Activi
 
   /**
    * Called by ValdatorActivity with the raw PID XML. On success it finishes that activity so the
-   * React screen is shown again.
+   * React screen is shown again; the callbacks are then spent, so its closing cancels nothing.
    */
   public void getResult(Activity activity, int requestCode, int resultCode, String data_RD) {
     if (pickerSuccessCallback != null) {
       if (resultCode == Activity.RESULT_CANCELED) {
         pickerCancelCallback.invoke("Fingerprint was cancelled");
       } else if (resultCode == Activity.RESULT_OK) {
-        Log.d("fingerPrintDatafingerPrintData>>>>", data_RD);
+        Log.d("fingerPrintDatafingerPrintData>>>>", "PID data received");
         pickerSuccessCallback.invoke(data_RD);
+        pickerSuccessCallback = null;
         activity.finish();
       }
     }
@@ -62,6 +64,7 @@ public class ValdatorModule extends ReactContextBaseJavaModule implements Activi
   ValdatorModule(ReactApplicationContext context) {
     super(context);
     reactContext = context;
+    context.addActivityEventListener(this);
   }
 
   @Override

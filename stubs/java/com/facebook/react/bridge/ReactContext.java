@@ -1,9 +1,11 @@
-// Stand-in for React Native's ReactContext: the app's native modules and the resumed activity.
+// Stand-in for React Native's ReactContext: the app's native modules, the resumed activity and the
+// listeners that get the activities' results.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,6 +14,7 @@ import java.util.Map;
 
 public class ReactContext extends ContextWrapper {
     private final Map<Class<?>, NativeModule> nativeModules = new LinkedHashMap<>();
+    private final List<ActivityEventListener> activityEventListeners = new ArrayList<>();
     private Activity currentActivity;
 
     public ReactContext(Context base) {
@@ -30,6 +33,16 @@ public class ReactContext extends ContextWrapper {
 
     public List<NativeModule> getNativeModules() {
         return new ArrayList<>(nativeModules.values());
+    }
+
+    public void addActivityEventListener(ActivityEventListener listener) {
+        activityEventListeners.add(listener);
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        for (ActivityEventListener listener : new ArrayList<>(activityEventListeners)) {
+            listener.onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
 
     public Activity getCurrentActivity() {
