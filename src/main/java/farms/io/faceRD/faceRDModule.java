@@ -20,6 +20,8 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
 
     private static ReactApplicationContext reactContext;
     public static final String NAME = "faceRDModule";
+    /** The request code open() starts faceRDActivity with. */
+    private static final int CAPTURE_REQUEST = 900;
     /**
      * Set together in open() and replaced on each call; the results arriving afterwards use
      * whichever pair was stored last.
@@ -28,13 +30,13 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
     private Callback pickerCancelCallback;
 
     /**
-     * Gets the result of the faceRDActivity that open() started (request code 900), so backing
+     * Gets the result of the faceRDActivity that open() started (CAPTURE_REQUEST), so backing
      * out of it cancels. Reads the "FaceRd Data" extra. Replies relayed by faceRDActivity come
      * through getResult instead.
      */
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == 900 && pickerSuccessCallback != null) {
+        if (requestCode == CAPTURE_REQUEST && pickerSuccessCallback != null) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 pickerCancelCallback.invoke("FaceRd was cancelled");
             } else if (resultCode == Activity.RESULT_OK) {
@@ -95,7 +97,7 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
             pickerSuccessCallback = successCallback;
             pickerCancelCallback = cancelCallback;
             Intent intent = new Intent(getCurrentActivity(), faceRDActivity.class);
-            this.getCurrentActivity().startActivityForResult(intent, 900);
+            this.getCurrentActivity().startActivityForResult(intent, CAPTURE_REQUEST);
         }}
 
     @Override

@@ -18,6 +18,8 @@ import com.facebook.react.module.annotations.ReactModule;
 @ReactModule(name = ValdatorModule.NAME)
 public class ValdatorModule extends ReactContextBaseJavaModule implements ActivityEventListener {
   public static final String NAME = "ValdatorModule";
+  /** The request code open() starts ValdatorActivity with. */
+  private static final int CAPTURE_REQUEST = 800;
   /**
    * Static, so it holds the context of the most recently constructed module.
    */
@@ -27,13 +29,13 @@ public class ValdatorModule extends ReactContextBaseJavaModule implements Activi
   private Callback pickerCancelCallback;
 
   /**
-   * Gets the result of the ValdatorActivity that open() started (request code 800), so backing
+   * Gets the result of the ValdatorActivity that open() started (CAPTURE_REQUEST), so backing
    * out of it cancels. This path reads the fingerPrintData extra. Captured PID data arrives
    * through getResult instead.
    */
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    if (requestCode == 800 && pickerSuccessCallback != null) {
+    if (requestCode == CAPTURE_REQUEST && pickerSuccessCallback != null) {
       if (resultCode == Activity.RESULT_CANCELED) {
         pickerCancelCallback.invoke("Fingerprint was cancelled");
       } else if (resultCode == Activity.RESULT_OK) {
@@ -87,8 +89,8 @@ public class ValdatorModule extends ReactContextBaseJavaModule implements Activi
     pickerCancelCallback = cancelCallback;
 
     Intent i = new Intent(getCurrentActivity(), ValdatorActivity.class);
-    // Request code 800 is separate from the RDCAPTURE_REQUEST (2) used inside ValdatorActivity.
-    getCurrentActivity().startActivityForResult(i, 800);
+    // CAPTURE_REQUEST (800) is separate from the RDCAPTURE_REQUEST (2) used inside ValdatorActivity.
+    getCurrentActivity().startActivityForResult(i, CAPTURE_REQUEST);
   }
 
 

@@ -40,7 +40,7 @@ public class ReactContext extends ContextWrapper {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : new ArrayList<>(activityEventListeners)) {
+        for (ActivityEventListener listener : activityEventListeners) {
             listener.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
