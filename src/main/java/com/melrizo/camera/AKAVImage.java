@@ -42,7 +42,7 @@ public class AKAVImage extends BaseCamera {
                 }
 
                 public T next() {
-                    T r = (streamConfigs[position] !=null ? (T)streamConfigs[position] : null);
+                    T r = (T) streamConfigs[position];
                     position++;
                     return r;
                 }
@@ -97,13 +97,13 @@ public class AKAVImage extends BaseCamera {
         boolean hasMJPEG = false;
         while (list.hasNext()) {
             int format = list.next().format;
-            if (format == 6) {
+            if (format == StreamConfig.FORMAT_YUV) {
                 hasYUV = true;
-            } else if (format == 16) {
+            } else if (format == StreamConfig.FORMAT_MJPEG) {
                 hasMJPEG = true;
             }
         }
-        return hasYUV == true && hasMJPEG == true;
+        return hasYUV && hasMJPEG;
     }
 
 
@@ -113,8 +113,8 @@ public class AKAVImage extends BaseCamera {
     }
 
     public int getVideo(AlFrame frame, final int time) {
-        // 147 is returned without going through ResultMapper.
-        if (this.camNative == null) return 147;
+        // ERR_NULL_POINTER is returned without going through ResultMapper.
+        if (this.camNative == null) return AlErrorCode.ERR_NULL_POINTER;
 
         synchronized (this) {
             int result = this.camNative.nativeGetFrameOnce(frame.getStreamId(),
@@ -127,7 +127,6 @@ public class AKAVImage extends BaseCamera {
                 frame.serialId = this.serialIds[0];
                 frame.pts = this.ptsBuffer[0];
                 frame.mClockFrequency = clockFrequency;
-                long timeMs = frameTimer.elapsed() / 1000000;
                 frameTimer.reset();
                 result = 0;
             } else if (result == -7) {
@@ -150,13 +149,13 @@ public class AKAVImage extends BaseCamera {
             throw new CameraException("StreamConfig is NULL");
         }
 
-        // Once a format 6 stream has started, a format 16 start needs both formats 6 and 16 among
-        // the stream configs. The flag is set before the native calls below, so it stays set if
+        // Once a YUV stream has started, an MJPEG start needs both formats among the stream
+        // configs. The flag is set before the native calls below, so it stays set if
         // any of them throws.
-        if (dualStreaming == true && config.format == 16 && hasDualStreamFormats() == false) {
+        if (dualStreaming && config.format == StreamConfig.FORMAT_MJPEG && !hasDualStreamFormats()) {
             LogBuffer.logError("dual streaming is not supported");
             throw new CameraException("ERR_NOT_SUPPORTED");
-        }else if(config.format == 6){
+        }else if(config.format == StreamConfig.FORMAT_YUV){
         	dualStreaming = true;
         }
 
@@ -173,7 +172,7 @@ public class AKAVImage extends BaseCamera {
         	// Order matters here: resolution first, then the mode register, then streaming. Any
         	// nonzero result throws before streaming starts.
         	checkNativeResult(applyStreamConfig(config));
-        	if (FlagHolder.enabled == true){
+        	if (FlagHolder.enabled){
         		// mode is unboxed here, so a null Byte throws NullPointerException when the flag
         		// is enabled.
         		checkNativeResult(writeModeRegister(mode));
@@ -195,7 +194,7 @@ public class AKAVImage extends BaseCamera {
             throw new CameraException("Attempt to use NullPointer of StreamConfig");
         }
 
-        if (config.format == 6) {
+        if (config.format == StreamConfig.FORMAT_YUV) {
             dualStreaming = false;
         }
 
@@ -209,10 +208,9 @@ public class AKAVImage extends BaseCamera {
         // only after a successful stop.
         if(result!=0){
         	LogBuffer.logError("videoStop fail");
-        	AlErrorCode error = new AlErrorCode(result);
         	String errInfo = "videoStop fai:0x"+Integer.toHexString(result);
         	throw new CameraException(errInfo);
-        }else if (FlagHolder.enabled == true){
+        }else if (FlagHolder.enabled){
         	checkNativeResult(ResultMapper.map(writeModeRegister((byte)1)));
         }
     }
@@ -221,7 +219,7 @@ public class AKAVImage extends BaseCamera {
     	LogBuffer.logWarning("setResolution-" + format + "-" + streamId + " " + width + "x" + height + "fps:"+fps);
         if (this.camNative == null) {
             LogBuffer.logError("AKAVImage is not initial");
-            return 147;
+            return AlErrorCode.ERR_NULL_POINTER;
         }
         return this.camNative.nativeSetResolution(streamId, width, height, format, fps,
                 this.handle, this.channel);
@@ -232,11 +230,11 @@ public class AKAVImage extends BaseCamera {
     	LogBuffer.logSeparator();
         if (config == null) {
             LogBuffer.logError("config is null");
-            return 147;
+            return AlErrorCode.ERR_NULL_POINTER;
         }
         if (this.camNative == null) {
             LogBuffer.logError("AKAVImage is not initial");
-            return 147;
+            return AlErrorCode.ERR_NULL_POINTER;
         }
         return setResolution(config.streamId, config.width, config.height,
                  config.format,config.fps);

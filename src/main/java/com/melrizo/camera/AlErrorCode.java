@@ -12,12 +12,6 @@ public class AlErrorCode {
     public static final int ERR_NULL_POINTER = 147;
     public static final int ERR_UNKNOWN = 149;
 
-    public final int code;
-
-    public AlErrorCode(int code) {
-        this.code = code;
-    }
-
     public static String errorCode2String(int code) {
         switch (code) {
             case ERR_NONE:

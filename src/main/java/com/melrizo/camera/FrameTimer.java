@@ -1,7 +1,7 @@
 package com.melrizo.camera;
 
 /**
- * Measures the time between frames, in nanoseconds.
+ * Marks, in nanoseconds, when streaming started and when the last frame arrived.
  */
 public class FrameTimer {
     private long startNanos;
@@ -12,9 +12,5 @@ public class FrameTimer {
 
     public void reset() {
         start();
-    }
-
-    public long elapsed() {
-        return System.nanoTime() - startNanos;
     }
 }

@@ -58,9 +58,6 @@ public class faceRDActivity extends ReactActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.facerd_activity);
         button = findViewById(R.id.button);
-        LocalDateTime dateTime = LocalDateTime.now();
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-        String formattedDateTime = dateTime.format(formatter);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,9 +99,7 @@ public class faceRDActivity extends ReactActivity {
         LocalDateTime dateTime = LocalDateTime.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
         String formattedDateTime = dateTime.format(formatter);
-        String transaction_Id = "FCS-OTP-" + formattedDateTime;
-
-        return transaction_Id;
+        return "FCS-OTP-" + formattedDateTime;
     }
 
 
@@ -112,7 +107,7 @@ public class faceRDActivity extends ReactActivity {
      * Arguments are appended without XML escaping, so they must not contain quotes, '<' or '&'.
      * The booleans are written as "true" or "false".
      */
-    private String createPidOptions(String trasantionID, String purpose, String bioDataHash) {
+    private String createPidOptions(String transactionId, String purpose, String bioDataHash) {
 
         StringBuilder pidOptionXml = new StringBuilder();
         pidOptionXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
@@ -120,7 +115,7 @@ public class faceRDActivity extends ReactActivity {
                 .append("   <Opts fCount=\"\" fType=\"\" iCount=\"\" iType=\"\" pCount=\"\" pType=\"\" format=\"\" pidVer=\"2.0\" timeout=\"\" otp=\"\" wadh=\"")
                 .append(bioDataHash).append("\" posh=\"\" />\n")
                 .append("   <CustOpts>\n")
-                .append("      <Param name=\"txnId\" value=\"").append(trasantionID).append("\"/>\n")
+                .append("      <Param name=\"txnId\" value=\"").append(transactionId).append("\"/>\n")
                 .append("      <Param name=\"purpose\" value=\"").append(purpose).append("\"/>\n")
                 .append("      <Param name=\"language\" value=\"").append(LANGUAGE).append("\"/>\n")
                 .append("      <Param name=\"enableAutoCapture\" value=\"").append(ENABLE_AUTO_CAPTURE).append("\"/>\n")
@@ -142,9 +137,8 @@ public class faceRDActivity extends ReactActivity {
         int EXTERNAL_DEVICE_SERVICE_CODE = 456;
 
         if (requestCode == EXTERNAL_DEVICE_SERVICE_CODE) {
-            // -1 is Activity.RESULT_OK; on any other result code nothing is shown and nothing is
-            // forwarded.
-            if (resultCode == -1) { // Success
+            // On any other result code nothing is shown and nothing is forwarded.
+            if (resultCode == RESULT_OK) {
 
                 if (data != null) {
                     String pidData = data.getStringExtra(CAPTURE_INTENT_RESPONSE_DATA);

@@ -71,9 +71,8 @@ public class faceRDModule extends ReactContextBaseJavaModule implements Activity
             if (resultCode == Activity.RESULT_CANCELED) {
                 pickerCancelCallback.invoke("FaceRd was cancelled");
             } else if (resultCode == Activity.RESULT_OK) {
-                String facerdData = data;
                 Log.d("FaceRdData>>>>", "face data received");
-                pickerSuccessCallback.invoke(facerdData);
+                pickerSuccessCallback.invoke(data);
                 // The callbacks are spent, so closing the capture screen, which returns the user
                 // to the React activity, cancels nothing.
                 pickerSuccessCallback = null;

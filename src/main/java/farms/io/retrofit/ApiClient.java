@@ -52,7 +52,7 @@ public class ApiClient {
      * fails, the exception reaches the caller. The application context must be a MainApplication,
      * or the cast throws.
      */
-    private static Response onOnIntercept(Interceptor.Chain chain, Context context) throws IOException {
+    private static Response onIntercept(Interceptor.Chain chain, Context context) throws IOException {
         try {
             return chain.proceed(chain.request());
         } catch (UnknownHostException | SocketTimeoutException | NetworkOnMainThreadException e) {
@@ -136,7 +136,7 @@ public class ApiClient {
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
-                            return onOnIntercept(chain, context);
+                            return onIntercept(chain, context);
                         }
                     })
                     .build();

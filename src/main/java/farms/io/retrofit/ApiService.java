@@ -24,9 +24,8 @@ public class ApiService {
         return ApiClient.getApiClient(context).uploadAsset(token, host, file).subscribeOn(Schedulers.newThread())
                 .unsubscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe((result) -> {
-                    StringResultResponse body = result;
                     // Routing uses the StatusCode field in the body, not the HTTP status.
-                    executeCallback(context, callback, body, body.StatusCode, body.ErrorMessage);
+                    executeCallback(context, callback, result, result.StatusCode, result.ErrorMessage);
                 }, (Throwable e) -> {
                     callback.onError(e);
 

@@ -45,7 +45,7 @@ public class ValdatorActivity extends ReactActivity {
         setContentView(R.layout.valdator_activity);
 
 
-        button = (Button) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,9 +95,7 @@ public class ValdatorActivity extends ReactActivity {
                     } catch (ParserConfigurationException ignored) {
                     }
                     dbf.setExpandEntityReferences(false);
-                    DocumentBuilder db = null;
-
-                    db = dbf.newDocumentBuilder();
+                    DocumentBuilder db = dbf.newDocumentBuilder();
 
                     InputSource is = new InputSource();
                     is.setCharacterStream(new StringReader(data_RD));
