@@ -128,7 +128,7 @@ public class CompressibleDevice implements IFwDataReaderWriter {
         if (hdr.type == CompressFormat.kLzw) {
             // The compressed length may be neither negative nor above the uncompressed firmware
             // size. This also bounds the allocation made for the payload.
-            if (hdr.length >= 0 && (int) hdr.length <= (int) sizeof_fwdata_) {
+            if (hdr.length >= 0 && hdr.length <= sizeof_fwdata_) {
                 return true;
             }
         }
@@ -165,7 +165,6 @@ public class CompressibleDevice implements IFwDataReaderWriter {
         if (result == 0) {
             if (IsValidCompressedData(hdr)) {
                 //Extract compressed data
-                byte[] compressed_data = new byte[ hdr.length() + hdr.length];
                 CompressedData comp_data = new CompressedData();
                 comp_data.header.type = hdr.type;
                 comp_data.header.length = hdr.length;
@@ -210,8 +209,7 @@ public class CompressibleDevice implements IFwDataReaderWriter {
             return 2;
         }
         // Read data
-        int result = (int) device_.WriteFWData(offset, buffer, read_len, false);
-        return result;
+        return (int) device_.WriteFWData(offset, buffer, read_len, false);
     }
 
     public long WriteDataDev(int offset, byte[] buffer, int write_len) {
@@ -219,8 +217,7 @@ public class CompressibleDevice implements IFwDataReaderWriter {
             return 2;
         }
         // Write data
-        int result = (int) device_.WriteFWData(offset, buffer, write_len, true);
-        return result;
+        return (int) device_.WriteFWData(offset, buffer, write_len, true);
     }
 
     public void DumpFile(String fwdata, byte[] comp_data) {

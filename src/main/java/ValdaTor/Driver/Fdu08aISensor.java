@@ -510,7 +510,7 @@ public class Fdu08aISensor extends ISensor {
         if (ec == 0 && m_pSmartCapture == null) {
             // new SmartCapture object
             m_pSmartCapture = new SmartCapture4Fdu08a(
-                    (FakeDetectFdu08a) m_pFakeDetector,
+                    m_pFakeDetector,
                     m_pSc3Details,
                     getApplicationContext()
             );
@@ -601,7 +601,7 @@ public class Fdu08aISensor extends ISensor {
         else
             bFingerOn[0] = true;
         //
-        return (boolean) bFingerOn[0];
+        return bFingerOn[0];
     }
     //**************************************************************
     //**** functions used to control the various sensor features
@@ -693,7 +693,7 @@ public class Fdu08aISensor extends ISensor {
             }
         }
         //
-        m_dwSpeedOfCapture = (long) dwSpeedOfCapture[0];
+        m_dwSpeedOfCapture = dwSpeedOfCapture[0];
         //
         return ec;
     }
@@ -743,9 +743,9 @@ public class Fdu08aISensor extends ISensor {
         // discarded, and saturation is reset to 0x40.
         if (m_curBrightness <= HENA_BRIGHTNESS) {
             if (vxdIsAPWBFConnected()) {
-                time_new = (long) m_dwBrightnesses[m_curBrightness];
+                time_new = m_dwBrightnesses[m_curBrightness];
             } else {
-                time_new = (long) m_dwBrightnessesEx[m_curBrightness];
+                time_new = m_dwBrightnessesEx[m_curBrightness];
             }
             //
             int dwGain = 0x40;
@@ -796,8 +796,8 @@ public class Fdu08aISensor extends ISensor {
         int nIndex = -1;
         //
         for (int i = 0; i <= nMax; i++) {
-            long lStepTime = (long) m_dwBrightnesses[i];
-            if (lStepTime <= (long) MAX_EXPOSURE_TIME) {
+            long lStepTime = m_dwBrightnesses[i];
+            if (lStepTime <= MAX_EXPOSURE_TIME) {
                 lTime = lStepTime;
                 nIndex = i;
                 break;
@@ -840,7 +840,7 @@ public class Fdu08aISensor extends ISensor {
 
 
     private long SetGlobalSaturation() {
-        return SetGlobalSaturation((byte) DEFAULT_GLOBAL_SATURATION);
+        return SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);
     }
 
     private long SetGlobalSaturation(byte dwGlobalSaturation) {
@@ -893,7 +893,7 @@ public class Fdu08aISensor extends ISensor {
     private long getIntegrationTime(int value) {
         long lTime = 0;
         //
-        lTime = (long) m_dwBrightnesses[value];
+        lTime = m_dwBrightnesses[value];
         //
         return lTime;
     }
@@ -951,9 +951,7 @@ public class Fdu08aISensor extends ISensor {
             int[] pImageHeight,
             boolean[] pIsThereDuplicatedImage) {
         boolean bWithBlocking = false;
-        long ec = captureImage(pBrightnessImage, bCaptureDuplicateImage, bWithBlocking, pImageWidth, pImageHeight, pIsThereDuplicatedImage);
-        //
-        return ec;
+        return captureImage(pBrightnessImage, bCaptureDuplicateImage, bWithBlocking, pImageWidth, pImageHeight, pIsThereDuplicatedImage);
     }
 
 
@@ -1053,8 +1051,7 @@ public class Fdu08aISensor extends ISensor {
 
     @Override
     public long dumpFrame() {
-        long ec = vxdDumpFrame();
-        return ec;
+        return vxdDumpFrame();
     }
 
     @Override
@@ -1191,7 +1188,7 @@ public class Fdu08aISensor extends ISensor {
                     return 3;
                 }
                 //
-                int lLevel = DataConversion.toInt((byte[]) pBuffer);
+                int lLevel = DataConversion.toInt(pBuffer);
                 SetFakeDetectionLevel(lLevel);
             }
             break;
@@ -1244,7 +1241,7 @@ public class Fdu08aISensor extends ISensor {
                 break;
             case 5: {
                 //
-                m_bUseSmartCapture = (boolean) (value != 0);
+                m_bUseSmartCapture = value != 0;
             }
             break;
             case 20:
@@ -1305,9 +1302,7 @@ public class Fdu08aISensor extends ISensor {
                                long ScoreThreshold) {
         //
         boolean bUseBestImage = m_bUseSmartCapture;
-        long ec = getImageEx(pImage, acq_maxWaitTime, ScoreSelect, ScoreThreshold, bUseBestImage);
-        //
-        return ec;
+        return getImageEx(pImage, acq_maxWaitTime, ScoreSelect, ScoreThreshold, bUseBestImage);
     }
 
 
@@ -1495,7 +1490,6 @@ public class Fdu08aISensor extends ISensor {
 
         SGLog.d("ValdaTor.Driver.Fdu08aISensor", "SetWindowRegister() x=" + x + ",y=" + y + ",width=" + width + ",height=" + height);
 
-        boolean bApWbfConnected = vxdIsAPWBFConnected();
         if (vxdIsAPWBFConnected()) {
             vxdSetSensorRegister(0xFE, 0x00);
             // for  gc2145 sensor
@@ -1573,8 +1567,7 @@ public class Fdu08aISensor extends ISensor {
 
     private long vxdReadIntgTime(byte[] pBuffer, int dw) {
         boolean bRead = false;
-        long ec = vxdWriteIntgTime(pBuffer, dw, bRead);
-        return ec;
+        return vxdWriteIntgTime(pBuffer, dw, bRead);
     }
 
     private long vxdReadData(byte[] image, long image_size, boolean lampOn) {
@@ -1622,7 +1615,7 @@ public class Fdu08aISensor extends ISensor {
         final byte[][] byaData = new byte[][]
                 {
                         {(byte) 0xFE, 0x02},
-                        {(byte) 0xD0, (byte) dwData}
+                        {(byte) 0xD0, dwData}
                 };
 
         int dwSize = byaData.length;
@@ -1638,8 +1631,7 @@ public class Fdu08aISensor extends ISensor {
     }
 
     private long vxdSetGainValue(int dwGain) {
-        long dwRet = vxdSetGainValue(dwGain, true);
-        return dwRet;
+        return vxdSetGainValue(dwGain, true);
     }
 
     private long vxdSetGainValue(int dwGain, boolean bReset) {
@@ -1647,8 +1639,7 @@ public class Fdu08aISensor extends ISensor {
     }
 
     private long vxdSetExposure(long dwTime) {
-        long dwRet = vxdSetExposure(dwTime, true);
-        return dwRet;
+        return vxdSetExposure(dwTime, true);
     }
 
     /**
@@ -1666,11 +1657,11 @@ public class Fdu08aISensor extends ISensor {
         if (ec != 0)
             return ec;
 
-        ec = vxdSetSensorRegister(0x03, (int) ((dwHighIntTime >> 8) & 0x1F));
+        ec = vxdSetSensorRegister(0x03, (dwHighIntTime >> 8) & 0x1F);
         if (ec != 0)
             return ec;
 
-        ec = vxdSetSensorRegister(0x04, (int) (dwHighIntTime & 0xFF));
+        ec = vxdSetSensorRegister(0x04, dwHighIntTime & 0xFF);
         //
         return ec;
     }
@@ -1744,10 +1735,7 @@ public class Fdu08aISensor extends ISensor {
             }
         }
 
-        //
-        long dwRet = 0;
-        //
-        return dwRet;
+        return 0;
     }
 
     private long vxdReset() {
@@ -1808,14 +1796,10 @@ public class Fdu08aISensor extends ISensor {
     }
 
     /**
-     * Returns true for every device. dwPid is read but does not change the result.
+     * Returns true for every device.
      */
     private boolean vxdIsAPWBFConnected() {
-        long dwPid = m_deviceIdInfo.dwPid;
-        //
-        boolean bResult = true;
-        //
-        return bResult;
+        return true;
     }
     //**************************************************************
 //**** functions used to interact with the registry
@@ -1858,10 +1842,7 @@ public class Fdu08aISensor extends ISensor {
         if (!bOk) {
             return 51;
         }
-        //
-        long ec = 0;
-        //
-        return ec;
+        return 0;
     }
 
     public long vxdReadFirmware(byte[] pFwBuffer) {

@@ -522,18 +522,15 @@ public class Fdu09aISensor extends ISensor {
     }
 
     private long setIntegrationTime(long lValue) {
-        long ret = setIntegrationTimeEx(lValue);
-        return ret;
+        return setIntegrationTimeEx(lValue);
     }
 
     private long setIntegrationTimeEx(long lValue) {
-        long ret = vxdSetExposure(lValue);
-        return ret;
+        return vxdSetExposure(lValue);
     }
 
     private long InitBackLedValue() {
-        long ret = GetBackLedValueEEPROM(m_byBackLedValues);
-        return ret;
+        return GetBackLedValueEEPROM(m_byBackLedValues);
     }
 
     private long GetBackLedValueEEPROM(byte[] bValues) {
@@ -848,14 +845,12 @@ public class Fdu09aISensor extends ISensor {
     @Override
     protected long vxdReadSerialNum(byte[] szDevSN) {
 
-        long ret = vxdWriteSerialNum(szDevSN, false);
-        return ret;
+        return vxdWriteSerialNum(szDevSN, false);
     }
 
     private long ReadSerialNumber(byte[] szSN) {
 
-        long ret = vxdReadSerialNum(szSN);
-        return ret;
+        return vxdReadSerialNum(szSN);
     }
 
     private long setGainValueEx(int nGain) {
@@ -1415,8 +1410,7 @@ public class Fdu09aISensor extends ISensor {
     }
 
     public long vxdDumpFrame() {
-        long ret = 0;
-        return ret;
+        return 0;
     }
 
     /**
@@ -1644,7 +1638,7 @@ public class Fdu09aISensor extends ISensor {
 
         if (bWrite == true) {
             for (i = 0; i < SN_LEN; i++) {
-                uTempBuf[2 * i] = (byte) uBuffer[i];
+                uTempBuf[2 * i] = uBuffer[i];
             }
 
             bSuccess = m_au3826.EEPROMWrite(wTemp,(short)num,uTempBuf);
@@ -1654,7 +1648,7 @@ public class Fdu09aISensor extends ISensor {
             bSuccess = m_au3826.EEPROMRead(wTemp,(short)num,uTempBuf);
 
             for (i = 0; i < SN_LEN; i++) {
-                uBuffer[i] = (byte) uTempBuf[2 * i];
+                uBuffer[i] = uTempBuf[2 * i];
             }
         }
         if (!bSuccess)
@@ -1835,7 +1829,7 @@ public class Fdu09aISensor extends ISensor {
             ret = vxdReadData(m_fullframeBuffer, 1600 * 1200, bModifyImage);
 
             // copy the frame window out of the full sensor frame
-            for (int j = (int) m_imageInfo.dwFrameY; j < ((int) m_imageInfo.dwFrameY + (int) m_imageInfo.dwFrameHeight); j++) {
+            for (int j = (int) m_imageInfo.dwFrameY; j < ((int) m_imageInfo.dwFrameY + m_imageInfo.dwFrameHeight); j++) {
                 // Row j of the window starts at j*1600 + dwFrameX in the full frame and lands at
                 // (j - dwFrameY)*dwFrameWidth in destBuf. Example: X=100, Y=200, W=400, H=500
                 // reads source bytes 320100..1118899 and fills destBuf 0..199999. The window must

@@ -206,8 +206,8 @@ public class Fdu10aFwData extends Object{
         int y, x;
         for (y = 0; y < YPOINT; y++) {
             for (x = 0; x < XPOINT; x++) {
-                pData2[y][x].x = (float)pData1[y][x].x.integer + (pData1[y][x].x.fraction / 100.0F);
-                pData2[y][x].y = (float)pData1[y][x].y.integer + (pData1[y][x].y.fraction / 100.0F);
+                pData2[y][x].x = pData1[y][x].x.integer + (pData1[y][x].x.fraction / 100.0F);
+                pData2[y][x].y = pData1[y][x].y.integer + (pData1[y][x].y.fraction / 100.0F);
             }
         }
     }

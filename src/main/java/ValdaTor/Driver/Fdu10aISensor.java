@@ -909,7 +909,7 @@ public class Fdu10aISensor extends ISensor {
         int i, j;
         // The non-UAIR table spreads gains evenly with a step of (208-64)/80 = 1.8. Entry i is min
         // + 1.8*(i+1), so entry 0 is 65 (65.8 truncated) and entry 79 is 208.
-        float fGap = ((float)m_nMaxGain - (float)m_nMinGain) / (float)MAX_GAIN_TABLE;
+        float fGap = ((float)m_nMaxGain - m_nMinGain) / MAX_GAIN_TABLE;
         if (vxdIsUAIRWBFConnected())
         {
             // The UAIR table is built from the top down. Entry 79 is 64, and each lower entry
@@ -923,12 +923,12 @@ public class Fdu10aISensor extends ISensor {
                     if (m_dwBrightnesses[i] >= MAX_EXPOSURE_TIME_U20AP_GC2145) {
                         m_byGains[i] = (byte) (m_byGains[i + 1] + 2);
                     } else {
-                        m_byGains[i] = (byte) m_byGains[i + 1];
+                        m_byGains[i] = m_byGains[i + 1];
                     }
                 } else if (m_dwBrightnesses[i] >= MAX_EXPOSURE_TIME_GC2145) {
                     m_byGains[i] = (byte) (m_byGains[i + 1] + 2);
                 } else {
-                    m_byGains[i] = (byte) m_byGains[i + 1];
+                    m_byGains[i] = m_byGains[i + 1];
                 }
             }
         }
@@ -945,7 +945,6 @@ public class Fdu10aISensor extends ISensor {
 
         long nMaxIntegrationTime = 0;
         if (nResult == 0) {
-            long dwFwVersion = m_deviceIdInfo.dwFwVersion;
             nMaxIntegrationTime = 60;
         }
 

@@ -296,8 +296,6 @@ public class SmartCapture3Fdu09a
         int[] piWhiteQuality = new int[1];
         boolean[] bLive = new boolean[1];
 
-        long nCaptureTime = 0, nCaptureStartTime, nCaptureEndTime;
-
         piGrayQuality[0] = 0;
         piWhiteQuality[0] = 0;
         bLive[0] = true;
@@ -327,10 +325,7 @@ public class SmartCapture3Fdu09a
             bCaptureFirstImage = (m_nCaptureNo == 0);
             m_bSetInitBrightnessForCapture = false;
         }
-        nCaptureStartTime = System.currentTimeMillis();
         nError = CaptureImage(nFakeDetectLevel, pImage, bUseLiveFinger, bCaptureFirstImage, piGrayQuality, piWhiteQuality, bLive);
-        nCaptureEndTime = System.currentTimeMillis();
-        nCaptureTime = nCaptureEndTime - nCaptureStartTime;
         if (m_pSCDetail != null)
             m_pSCDetail.error_code = nError;
 
@@ -393,7 +388,6 @@ public class SmartCapture3Fdu09a
                 if (m_pSCDetail != null) {
 
                     int i = m_pSCDetail.number_of_captures;
-                    int j = m_pSCDetail.image_size;
 
                     m_pSCDetail.gray_quality = iGrayQuality;
                     // number_of_captures was reset to 0 at the start of this call and reaches at
@@ -435,7 +429,6 @@ public class SmartCapture3Fdu09a
                 if (nError == 0) {
                     if (m_pSCDetail != null) {
                         int i = m_pSCDetail.number_of_captures;
-                        int j = m_pSCDetail.image_size;
 
                         m_pSCDetail.capture_times[i] = nCaptureTime;
                         m_pSCDetail.number_of_captures++;

@@ -277,11 +277,7 @@ public class SmartCapture4Fdu07 {
             m_bSetInitBrightnessForCapture = false;
             m_pFDU.setBrightnessEx(iFakeBrightness, false);
         }
-        long nCaptureTime = 0, nCaptureStartTime, nCaptureEndTime;
-        nCaptureStartTime = System.currentTimeMillis();
         nError = CaptureImage(nFakeDetectLevel, pImage, bUseLiveFinger, bCaptureFirstImage, piGrayQuality, piWhiteQuality, bLive);
-        nCaptureEndTime = System.currentTimeMillis();
-        nCaptureTime = nCaptureEndTime - nCaptureStartTime;
 
         return nError;
     }

@@ -95,7 +95,7 @@ public class SmartCapture4Fdu10a {
 
 	public void close() {
 		m_pSCDetail = null;
-	};
+	}
 
 	// start finger detection.
 	private boolean m_IsRequiredLedOn;
@@ -287,16 +287,13 @@ public class SmartCapture4Fdu10a {
 			if (m_nDeviceId == 19L) {
 				m_pFDU.setBrightnessEx(iOption, false);
 			} else {
-				m_pFDU.setExposureEx(nTimeOut, (long) 0);
+				m_pFDU.setExposureEx(nTimeOut, 0);
 			}
 			bIsLiveFinger = (m_nCaptureNo == 0);
 			m_bSetInitBrightnessForCapture = false;
 		}
-		long startTime = System.currentTimeMillis();
-
 		nError = CaptureImage(nLedOnCaptures, FPBuffer, bLedOn, bIsLiveFinger, pWidth, pHeight, pIsCompleted);
 
-		long endTime = System.currentTimeMillis();
 		if (m_pSCDetail != null) {
 			m_pSCDetail.error_code = nError;
 		}
@@ -484,13 +481,11 @@ public class SmartCapture4Fdu10a {
 	// always accepts the image
 	private boolean isFingerprintImage(long width, long height, byte[] ImageBuffer, long nFakeLevel) {
 		return true;
-	};
+	}
 
 	// end finger detection.
 	public long End() {
-		long nError = SGFDxErrorCode.SGFDX_ERROR_NONE;
-
-		return nError;
+		return SGFDxErrorCode.SGFDX_ERROR_NONE;
 	}
 
 	public static class SMART_CAPTURE3_DETAIL {
