@@ -21,11 +21,11 @@ public class DataConversion {
         return ByteBuffer.wrap(data, 0, intLength).getInt();
     }
 
-    public static byte[] toByta(int value) {
+    public static byte[] toBytes(int value) {
         return ByteBuffer.allocate(intLength).putInt(value).array();
     }
 
-    public static byte[] toByta(double value) {
+    public static byte[] toBytes(double value) {
         return ByteBuffer.allocate(longLength).putDouble(value).array();
     }
 }

@@ -74,7 +74,7 @@ public class Fdu08aISensor extends ISensor {
     private static final int MIN_GAIN = 64;
     private static final int MAX_BRIGHTNESS = 100;
     private static final int MAX_GAIN_8 = 0x46;
-    private static final int HENA_BRIGHTNESS = 10;
+    private static final int MAX_DARK_BRIGHTNESS = 10;
 
     private static final int MAP_ADDR_USER_SPACE = 0x2500;
     private static final int MAP_LEN_SERIALNUMBER = 30; // 0x1E
@@ -421,7 +421,7 @@ public class Fdu08aISensor extends ISensor {
                 SetFeatures(m_pFwData.GetFwData());
             }
         }
-        //Create SmartCatureObj
+        //Create SmartCaptureObj
         //
         if (ec == 0)
             ec = CreateSmartCaptureObj();
@@ -622,7 +622,7 @@ public class Fdu08aISensor extends ISensor {
     /**
      * Two strategies fill the 80-entry gain table. The first branch starts at 0x40 in the last
      * slot and walks downward. Each slot copies the one above, or adds 2 when that brightness
-     * step's exposure reaches the exposure cap. The slots at or below HENA_BRIGHTNESS all copy
+     * step's exposure reaches the exposure cap. The slots at or below MAX_DARK_BRIGHTNESS all copy
      * slot 11. Slot 11 is filled before them only because the loop runs from high to low.
      */
     private void SetGainTable() {
@@ -632,8 +632,8 @@ public class Fdu08aISensor extends ISensor {
             m_byGains[79] = 0x40;
             //
             for (int i = 78; i >= 0; i--) {
-                if (i <= HENA_BRIGHTNESS)
-                    m_byGains[i] = m_byGains[HENA_BRIGHTNESS + 1];
+                if (i <= MAX_DARK_BRIGHTNESS)
+                    m_byGains[i] = m_byGains[MAX_DARK_BRIGHTNESS + 1];
                 else {
                     if (vxdIsAPWBFConnected()) {
                         if (m_dwBrightnesses[i] >= MAX_EXPOSURE_TIME_U20AP_GC2145)
@@ -738,10 +738,10 @@ public class Fdu08aISensor extends ISensor {
             }
         }
 
-        // For the darkest steps, at or below HENA_BRIGHTNESS, the exposure comes straight from the
+        // For the darkest steps, at or below MAX_DARK_BRIGHTNESS, the exposure comes straight from the
         // brightness table. This is the doubled table in the second branch. The computed time is
         // discarded, and saturation is reset to 0x40.
-        if (m_curBrightness <= HENA_BRIGHTNESS) {
+        if (m_curBrightness <= MAX_DARK_BRIGHTNESS) {
             if (vxdIsAPWBFConnected()) {
                 time_new = m_dwBrightnesses[m_curBrightness];
             } else {
@@ -1095,7 +1095,7 @@ public class Fdu08aISensor extends ISensor {
                 }
                 //
                 double dD = (m_nlfdEngine != null) ? (double) m_nlfdEngine.GetScore() : -1.;
-                byte[] bScores = DataConversion.toByta(dD);
+                byte[] bScores = DataConversion.toBytes(dD);
                 //
                 if (bScores.length != 8) {
                     return 2;
@@ -1112,7 +1112,7 @@ public class Fdu08aISensor extends ISensor {
                 // get default threshold of liveness detection
                 //
                 int iThreshold = (m_nlfdEngine != null) ? m_nlfdEngine.GetDefaultThreshold() : -1;
-                byte[] bThreshold = DataConversion.toByta(iThreshold);
+                byte[] bThreshold = DataConversion.toBytes(iThreshold);
                 //
                 if (bThreshold.length != 4) {
                     return 2;
@@ -1139,7 +1139,7 @@ public class Fdu08aISensor extends ISensor {
                 }
                 //
                 int iNumOfThresholds = (m_nlfdEngine != null) ? m_nlfdEngine.GetNumOfThresholds() : -1;
-                byte[] bNumOfThresholds = DataConversion.toByta(iNumOfThresholds);
+                byte[] bNumOfThresholds = DataConversion.toBytes(iNumOfThresholds);
                 //
                 if (bNumOfThresholds.length != 4) {
                     return 2;
@@ -1155,7 +1155,7 @@ public class Fdu08aISensor extends ISensor {
                 }
                 //
                 double dThresholdValue = (m_nlfdEngine != null) ? (double) m_nlfdEngine.GetThresholdValue() : -1.;
-                byte[] bThresholdValue = DataConversion.toByta(dThresholdValue);
+                byte[] bThresholdValue = DataConversion.toBytes(dThresholdValue);
                 //
                 if (bThresholdValue.length != 8) {
                     return 2;
@@ -1172,7 +1172,7 @@ public class Fdu08aISensor extends ISensor {
                 }
                 //
                 int iThreshold = (m_nlfdEngine != null) ? m_nlfdEngine.GetThreshold() : 0;
-                byte[] bThreshold = DataConversion.toByta(iThreshold);
+                byte[] bThreshold = DataConversion.toBytes(iThreshold);
                 //
                 if (bThreshold.length != 4) {
                     return 2;

@@ -70,7 +70,7 @@ public class Fdu09aFwData
 	private static final int FWDATA_DEFAULT_SHARPNESS_MIN = 10;
 	private static final int FWDATA_DEFAULT_SHARPNESS_LEVEL = 5;
 
-	private static final int FWDATA_DEAULT_GAIN_VALUE = 8;
+	private static final int FWDATA_DEFAULT_GAIN_VALUE = 8;
 	
 	
 	

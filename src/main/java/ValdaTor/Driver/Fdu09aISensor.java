@@ -43,7 +43,7 @@ public class Fdu09aISensor extends ISensor {
     private static final int GA_VDS_L = 70;
     private static final int GA_VDH_H = 71;
     private static final int GA_VDH_L = 72;
-    private static final int I2C_DEVID_SENSOR = 0x37; // ohne irgendwelche R/W Bits
+    private static final int I2C_DEVID_SENSOR = 0x37; // without any R/W bits
     private static final int GC2145_I2C_DEVID_SENSOR = 0x37;
     private static final int I2C_ADDRMODE_WORD = 1;
     private static final int MAX_EXPOSURE_TIME = 1200;

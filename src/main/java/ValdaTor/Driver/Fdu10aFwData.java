@@ -27,7 +27,7 @@ public class Fdu10aFwData extends Object{
     private static final int FWDATA_DEFAULT_SHARPNESS_MAX = 30;
     private static final int FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_POS = 200;
     private static final int FWDATA_DEFAULT_LOWER_PART_ENHANCEMENT_LEVEL = 5;
-    private static final int FWDATA_DEAULT_GAIN_VALUE = 8;
+    private static final int FWDATA_DEFAULT_GAIN_VALUE = 8;
     private static final short MAP_ADDR_SERIALNUMBER = (short) 0x2500;
     private static final short MAP_ADDR_LED_DATA = (short) 0x251E;
     private static final short MAP_ADDR_USER_SPACE = (short) 0x252E;

@@ -28,7 +28,7 @@ public class Fdu10aISensor extends ISensor {
     boolean m_bNexIdEnabled;
     int m_curBrightness;
     int m_prevBrightness;
-    private static final int HENA_BRIGHTNESS=10;
+    private static final int MAX_DARK_BRIGHTNESS=10;
     private static final int MAX_GAIN = 208;
     private static final int MIN_GAIN = 64;
     private int[] m_dwBrightnesses;
@@ -863,7 +863,7 @@ public class Fdu10aISensor extends ISensor {
         // setBrightnessEx assigns m_curBrightness before calling here, so this branch sees the new
         // brightness. Indexes 0 to 10 take exposure straight from the table and reset saturation
         // to 0x40. Above that, exposure is capped at 1100 on the UAIR path or 1200 otherwise.
-        if (m_curBrightness <= HENA_BRIGHTNESS)
+        if (m_curBrightness <= MAX_DARK_BRIGHTNESS)
         {
             if (vxdIsUAIRWBFConnected())
                 dwExposureTime = m_dwBrightnesses[m_curBrightness];
@@ -917,8 +917,8 @@ public class Fdu10aISensor extends ISensor {
             // Indexes 0 to 10 copy entry 11, which already exists because the loop runs downward.
             m_byGains[MAX_GAIN_TABLE - 1] = DEFAULT_GAIN;
             for (i = MAX_GAIN_TABLE - 2; i >= 0; i--) {
-                if (i <= HENA_BRIGHTNESS) {
-                    m_byGains[i] = m_byGains[HENA_BRIGHTNESS+1];
+                if (i <= MAX_DARK_BRIGHTNESS) {
+                    m_byGains[i] = m_byGains[MAX_DARK_BRIGHTNESS+1];
                 } else if (vxdIsUAIRWBFConnected()) {
                     if (m_dwBrightnesses[i] >= MAX_EXPOSURE_TIME_U20AP_GC2145) {
                         m_byGains[i] = (byte) (m_byGains[i + 1] + 2);

@@ -99,7 +99,7 @@ public class SmartCapture4Fdu08a
 
 	/**
 	 * @param fakeDetector
-	 * @param pSCDetail Special-purpose detail data. Set null when it is unnesessary.
+	 * @param pSCDetail Special-purpose detail data. Set null when it is unnecessary.
 	 * @param context
 	 */
 	public SmartCapture4Fdu08a(FakeDetect fakeDetector, SMART_CAPTURE3_DETAIL pSCDetail, Context context)
@@ -111,7 +111,7 @@ public class SmartCapture4Fdu08a
 	/**
 	 * Initialize
 	 * @param fakeDetector
-	 * @param pSCDetail Special-purpose detail data. Set null when it is unnesessary.
+	 * @param pSCDetail Special-purpose detail data. Set null when it is unnecessary.
 	 */
 	public void InitMembers(FakeDetect fakeDetector, SMART_CAPTURE3_DETAIL pSCDetail)
 	{
@@ -176,54 +176,54 @@ public class SmartCapture4Fdu08a
 
 	public long SetLedOn(boolean bOnOff)
 	{
-		long lRetureCode = 0;
+		long lReturnCode = 0;
 	    	    
 		// The LED state is cached, so the device is called only on a change; an unchanged request
 		// returns 0 without touching the device.
 		if (bOnOff !=  m_bLedOn)
 		{
-		      lRetureCode =  m_pFDU.setLedOnEx(bOnOff);
-		      if (lRetureCode == 0)
+		      lReturnCode =  m_pFDU.setLedOnEx(bOnOff);
+		      if (lReturnCode == 0)
 		    	  m_bLedOn = bOnOff;
 		 }
 
-		 return lRetureCode;
+		 return lReturnCode;
 	}
 	
-	private boolean IsLiveFinger(int fakeDetectLevel, int iInitialBrightness, boolean bFianlize, boolean[] pbNeedToSetBrightness, int [] iFingerBrightness, long[] iRetrunCode)
+	private boolean IsLiveFinger(int fakeDetectLevel, int iInitialBrightness, boolean bFinalize, boolean[] pbNeedToSetBrightness, int [] iFingerBrightness, long[] iReturnCode)
 	{
-		long				lRetureCode = 0;
+		long				lReturnCode = 0;
 	    boolean 				bIsTouched=false;
 	    boolean				bNeedToSetBrightness = false;
 	    int[] iScapturedBrightness = new int[1];
 	    iScapturedBrightness[0] = -1;
 	    
-	    // check the finger existance and deteminte the lighting brightness
+	    // check the finger existence and determine the lighting brightness
 	   if (fakeDetectLevel == FAKE_DETECTION_LEVEL_0){        // no fake detection at all.
 
 		     bIsTouched = true;
-		     if (bFianlize)
+		     if (bFinalize)
 		    		 bNeedToSetBrightness = true;
 	    }
-	    else if (fakeDetectLevel >= FAKE_DETECTION_LEVEL_1){   // check the finger existance with the touch chip.
+	    else if (fakeDetectLevel >= FAKE_DETECTION_LEVEL_1){   // check the finger existence with the touch chip.
 
 		 	boolean pbTouched[] = new boolean[1];
-	        lRetureCode =  m_pFDU.getStatusOfTouchChip(pbTouched);
+	        lReturnCode =  m_pFDU.getStatusOfTouchChip(pbTouched);
 	        bIsTouched = pbTouched[0];
 	        
 	        // if there is no finger, stop capture now.
-		     if (lRetureCode == 0){
+		     if (lReturnCode == 0){
 		          if (bIsTouched)
 			         {         
 		        	  	// Brightness must be set again on finalize, or when a finger appears after
 		        	  	// the previous check found none.
-		        	  	if (bFianlize || bIsTouched != m_bIsLiveFinger){
+		        	  	if (bFinalize || bIsTouched != m_bIsLiveFinger){
 		                		 bNeedToSetBrightness = true;
 		         			}
 			         }
 			         else
 			         {
-			        	 lRetureCode = 57;
+			        	 lReturnCode = 57;
 			         }
 		     }
 
@@ -236,7 +236,7 @@ public class SmartCapture4Fdu08a
 
 		     // The touch state is stored so the next call can tell whether it changed.
 		     m_bIsLiveFinger =  bIsTouched;
-		     if (lRetureCode == 0){
+		     if (lReturnCode == 0){
 		        	 SetLedOn(true);
 		     }
 	    }
@@ -249,8 +249,8 @@ public class SmartCapture4Fdu08a
 	    	// Nothing in this method sets the brightness, so callers always receive -1 here.
 	    	iFingerBrightness[0] = iScapturedBrightness[0];
 	    }
-	    if (iRetrunCode != null){
-	    	iRetrunCode[0] = lRetureCode;
+	    if (iReturnCode != null){
+	    	iReturnCode[0] = lReturnCode;
 	    }
 	    
 	    return  bIsTouched;
@@ -258,17 +258,17 @@ public class SmartCapture4Fdu08a
 	
 	public long GetStatusOfTouchChip(int fakeDetectLevel, boolean[] pbIsTouched)
 	{
-		long 		lRetureCode;
+		long 		lReturnCode;
 		boolean[] 		pbTouched = new boolean[1];
 		pbTouched[0] = true;
 	
 	    // Level 0 has no touch check, so it reports a finger present with code 0.
 	    if (fakeDetectLevel >= FAKE_DETECTION_LEVEL_1){
-	    	lRetureCode =  m_pFDU.getStatusOfTouchChip(pbTouched);
+	    	lReturnCode =  m_pFDU.getStatusOfTouchChip(pbTouched);
 	    }
 		else
 	    {
-	        lRetureCode = 0;
+	        lReturnCode = 0;
 	        pbTouched[0] = true;
 	    }
 
@@ -277,7 +277,7 @@ public class SmartCapture4Fdu08a
 	    	pbIsTouched[0] = pbTouched[0];   
 	    }
 
-	    return lRetureCode;
+	    return lReturnCode;
 	}
 	
 	
@@ -299,7 +299,7 @@ public class SmartCapture4Fdu08a
 	{
 		long     nRetCode = 0;
 		boolean			bIsTouched = false;	   
-		boolean[] pbToctched = new boolean[1];
+		boolean[] pbTouched = new boolean[1];
 		nRetCode =  m_pFDU.captureImage(pImage, bLed, bHeader,  iImageSize, iRotationAngle, bExecuteDialogProc);
 	    if (nRetCode == 0)
 	    {                
@@ -314,8 +314,8 @@ public class SmartCapture4Fdu08a
 		     {
 		        // The touch chip's return code replaces the capture's, so a failing chip query
 		        // fails the whole capture although m_nCaptureNo was already counted.
-		        nRetCode = GetStatusOfTouchChip(fakeDetectLevel, pbToctched);
-		        bIsTouched = pbToctched[0];
+		        nRetCode = GetStatusOfTouchChip(fakeDetectLevel, pbTouched);
+		        bIsTouched = pbTouched[0];
 		     }
 
 		      if (!bIsTouched)
@@ -423,11 +423,11 @@ public class SmartCapture4Fdu08a
 
 
 		long    nRetCode = 0;
-		long	lCapturTime = 0;
+		long	lCaptureTime = 0;
 		int[]				iRotationAngle = new int[1];
 		iRotationAngle[0] = 0;
 		boolean 				bNeedToSetBrightness = false;
-	    boolean[]			bExecuteDiaglogProc = new boolean[1];		
+	    boolean[]			bExecuteDialogProc = new boolean[1];		
 		boolean				bBrightnessWasSet = false;
 	
 		int					iInitBrightness = m_iInitBrightness;		
@@ -453,7 +453,7 @@ public class SmartCapture4Fdu08a
 			// again below, the starting value passed to GetSmartBrightness.
 			iInitBrightness = 50;
 			m_pFDU.setBrightnessEx(iInitBrightness, false);
-			nRetCode = CaptureImage(fakeDetectLevel, pImage, bLed, false, iImageSize, iRotationAngle, bExecuteDiaglogProc);
+			nRetCode = CaptureImage(fakeDetectLevel, pImage, bLed, false, iImageSize, iRotationAngle, bExecuteDialogProc);
 
 			if(!m_pFDU.jniIsFingerprintImage(SCAPTURE_WIDTH_IMAGE, SCAPTURE_HEIGHT_IMAGE, pImage, fakeDetectLevel))
 			{
@@ -478,16 +478,16 @@ public class SmartCapture4Fdu08a
 	    // Capture the finger image
 	    if (nRetCode == 0)
 	    {	
-			lCapturTime = System.currentTimeMillis();
-			nRetCode = CaptureImage( fakeDetectLevel, pImage, bLed, bNeedToSetBrightness, iImageSize, iRotationAngle, bExecuteDiaglogProc);
-			lCapturTime = System.currentTimeMillis() - lCapturTime;
+			lCaptureTime = System.currentTimeMillis();
+			nRetCode = CaptureImage( fakeDetectLevel, pImage, bLed, bNeedToSetBrightness, iImageSize, iRotationAngle, bExecuteDialogProc);
+			lCaptureTime = System.currentTimeMillis() - lCaptureTime;
 		}
 		//Compute the gray scale value.
 		if (nRetCode == 0)
 		{                
 			// The gray quality passed in by the caller is replaced here before it is read; the
 			// value computed from this capture drives the smart brightness below.
-			iGrayCorrection = m_pFakeDetector.GetGrayQuality(iImageSize[0], iRotationAngle[0], pImage, bExecuteDiaglogProc[0]);
+			iGrayCorrection = m_pFakeDetector.GetGrayQuality(iImageSize[0], iRotationAngle[0], pImage, bExecuteDialogProc[0]);
 			if( nRetCode == 0)
 		  	{
 				if (m_pSCDetail != null)
@@ -496,7 +496,7 @@ public class SmartCapture4Fdu08a
 					// twice per call, so the index stays within the three slots of capture_times.
 					int iCaptureIndex = m_pSCDetail.number_of_captures;	
 			    	m_pSCDetail.gray_quality = iGrayCorrection;
-			    	m_pSCDetail.capture_times[iCaptureIndex] = lCapturTime;
+			    	m_pSCDetail.capture_times[iCaptureIndex] = lCaptureTime;
 			    	m_pSCDetail.number_of_captures++;
 			  	}
 			}
@@ -529,16 +529,16 @@ public class SmartCapture4Fdu08a
 		    if (bBrightnessWasSet && nRetCode == 0)
 		    {	    	
 				// Capture image with a brightness
-				lCapturTime = System.currentTimeMillis();										  
-				nRetCode = CaptureImage( fakeDetectLevel, pImage, bLed, true, iImageSize, iRotationAngle, bExecuteDiaglogProc);
-				lCapturTime = System.currentTimeMillis() - lCapturTime;
+				lCaptureTime = System.currentTimeMillis();										  
+				nRetCode = CaptureImage( fakeDetectLevel, pImage, bLed, true, iImageSize, iRotationAngle, bExecuteDialogProc);
+				lCaptureTime = System.currentTimeMillis() - lCaptureTime;
 			
 			    if (nRetCode == 0)
 			    {	
 					if (m_pSCDetail != null)
 					{
 						int iCaptureIndex = m_pSCDetail.number_of_captures;
-						m_pSCDetail.capture_times[iCaptureIndex] = lCapturTime;
+						m_pSCDetail.capture_times[iCaptureIndex] = lCaptureTime;
 						m_pSCDetail.number_of_captures++;
 					}				    
 			    }

@@ -38,7 +38,7 @@ public class SmartCapture4Fdu10a {
 	private long m_nDeviceId;
 	private boolean m_bUseDCaptureCommand;
 
-	private int m_nCaptureNo; // need to know first capture noor not.
+	private int m_nCaptureNo; // need to know first capture or not.
 	private boolean m_bSetInitBrightnessForCapture;
 
 	// +Smart Liveness
@@ -273,9 +273,9 @@ public class SmartCapture4Fdu10a {
 					return nError;
 				}else{
 					if (m_nlfdEngine == null) return nError;
-					long nETRYNErrorCode = CheckNexLiveness(FPBuffer, pWidth[0], pHeight[0]);
-					if (nETRYNErrorCode != SGFDxErrorCode.SGFDX_ERROR_NONE)
-						return nETRYNErrorCode;			
+					long nLivenessError = CheckNexLiveness(FPBuffer, pWidth[0], pHeight[0]);
+					if (nLivenessError != SGFDxErrorCode.SGFDX_ERROR_NONE)
+						return nLivenessError;			
 				}
 			} else {
 				return 57L;
@@ -496,7 +496,7 @@ public class SmartCapture4Fdu10a {
 		public int size;
 		// (output), number of actual captures
 		public int num_of_images;
-		// (output), if this is not null, captured images will be coppied to
+		// (output), if this is not null, captured images will be copied to
 		// this array.
 		public byte[] images;
 		// (output), the size of SMART_CAPTURE3_DETAIL::images

@@ -21,8 +21,8 @@ public class DriverRulesTest {
         assertEquals(0x1234, DataConversion.toShort(new byte[] {0x12, 0x34}));
         assertEquals(-2, DataConversion.toShort(new byte[] {(byte) 0xFF, (byte) 0xFE}));
         assertEquals(0x01020304, DataConversion.toInt(new byte[] {1, 2, 3, 4}));
-        assertArrayEquals(new byte[] {0, 0, 1, 2}, DataConversion.toByta(258));
-        assertArrayEquals(new byte[] {0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, DataConversion.toByta(1.0));
+        assertArrayEquals(new byte[] {0, 0, 1, 2}, DataConversion.toBytes(258));
+        assertArrayEquals(new byte[] {0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, DataConversion.toBytes(1.0));
     }
 
     /** What CompressibleDevice reads from the FDU08A's user space after the header is written. */
