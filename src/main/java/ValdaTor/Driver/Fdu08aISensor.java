@@ -225,12 +225,12 @@ public class Fdu08aISensor extends ISensor {
         for (int i = 0; i < 4; i++)
             m_byBackLedValues[i] = 0;
         // initialize the brightness
-        m_dwBrightnesses = new int[101];
-        for (int i = 0; i < 101; i++)
+        m_dwBrightnesses = new int[MAX_BRIGHTNESS + 1];
+        for (int i = 0; i < MAX_BRIGHTNESS + 1; i++)
             m_dwBrightnesses[i] = 0;
         //
-        m_dwBrightnessesEx = new int[101];
-        for (int i = 0; i < 101; i++)
+        m_dwBrightnessesEx = new int[MAX_BRIGHTNESS + 1];
+        for (int i = 0; i < MAX_BRIGHTNESS + 1; i++)
             m_dwBrightnessesEx[i] = 0;
         // initialize the gains
         m_byGains = new byte[MAX_GAIN_TABLE];
@@ -447,8 +447,8 @@ public class Fdu08aISensor extends ISensor {
         int value = m_imageInfo.dwBrightness;
         long dwIntTime = 0;
 
-        if (value < 50)//MID_BRIGHTNESS 50
-            dwIntTime = m_dwBrightnesses[50];
+        if (value < DEFAULT_BRIGHTNESS)
+            dwIntTime = m_dwBrightnesses[DEFAULT_BRIGHTNESS];
         else
             dwIntTime = m_dwBrightnesses[value];
         // get current gain value
@@ -629,9 +629,9 @@ public class Fdu08aISensor extends ISensor {
         float f = ((float) (m_nMaxGain - m_nMinGain)) / ((float) MAX_GAIN_TABLE);
 
         if (vxdIsAPWBFConnected()) {
-            m_byGains[79] = 0x40;
+            m_byGains[MAX_GAIN_TABLE - 1] = DEFAULT_GAIN;
             //
-            for (int i = 78; i >= 0; i--) {
+            for (int i = MAX_GAIN_TABLE - 2; i >= 0; i--) {
                 if (i <= MAX_DARK_BRIGHTNESS)
                     m_byGains[i] = m_byGains[MAX_DARK_BRIGHTNESS + 1];
                 else {
@@ -668,7 +668,7 @@ public class Fdu08aISensor extends ISensor {
         long ec = 0;
         // calculate the capture speed
         long[] dwSpeedOfCapture = {0};
-        int[] dwBrightnesses = new int[101];
+        int[] dwBrightnesses = new int[MAX_BRIGHTNESS + 1];
         long dwIntegrationTime = 0;
 
         // set default exposure
@@ -684,7 +684,7 @@ public class Fdu08aISensor extends ISensor {
                     m_pFwData.GetFwData().exposure_time,
                     dwBrightnesses);
             if (bResult) {
-                for (int i = 0; i <= 100; i++) {
+                for (int i = 0; i <= MAX_BRIGHTNESS; i++) {
                     m_dwBrightnesses[i] = dwBrightnesses[i];
                     m_dwBrightnessesEx[i] = dwBrightnesses[i] << 1;
                 }
@@ -722,7 +722,7 @@ public class Fdu08aISensor extends ISensor {
     public long setExposureEx(long time, long value) {
         long time_new = time;
         if (m_bGainControl) {
-            int[] nValidIndex = {50};
+            int[] nValidIndex = {DEFAULT_BRIGHTNESS};
             //
             long lTime = GetExposureTimeGainBase(nValidIndex);
 
@@ -748,9 +748,7 @@ public class Fdu08aISensor extends ISensor {
                 time_new = m_dwBrightnessesEx[m_curBrightness];
             }
             //
-            int dwGain = 0x40;
-            //
-            SetGlobalSaturation((byte) dwGain);
+            SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);
             //
             long dwMaxExpoTime = 8191;
             if (time_new > dwMaxExpoTime)
@@ -784,11 +782,11 @@ public class Fdu08aISensor extends ISensor {
      * step qualifies. The first branch returns step 50's exposure with index 50 without scanning.
      */
     private long GetExposureTimeGainBase(int[] nValidIndex) {
-        long lTime = m_dwBrightnesses[50];
+        long lTime = m_dwBrightnesses[DEFAULT_BRIGHTNESS];
         //
         boolean bApWbfConnected = vxdIsAPWBFConnected();
         if (bApWbfConnected) {
-            nValidIndex[0] = 50;//MID_BRIGHTNESS 50
+            nValidIndex[0] = DEFAULT_BRIGHTNESS;
             return lTime;
         }
         //
@@ -1375,8 +1373,8 @@ public class Fdu08aISensor extends ISensor {
         // With the default constants this places the window at x = 0 + 100 = 100 and y = (1000 -
         // (0 + 1000)) + 200 = 200.
         SetFrameWindowPos(
-                XPOS_ON_CMOS(GC2145_START_X, GC2145_FRAME_WIDTH, 100),
-                YPOS_ON_CMOS(GC2145_START_Y, GC2145_FRAME_HEIGHT, 200),
+                XPOS_ON_CMOS(GC2145_START_X, GC2145_FRAME_WIDTH, IMAGE_X_ON_CMOS_DEFAULT),
+                YPOS_ON_CMOS(GC2145_START_Y, GC2145_FRAME_HEIGHT, IMAGE_Y_ON_CMOS_DEFAULT),
                 GC2145_FRAME_WIDTH,
                 GC2145_FRAME_HEIGHT);
 

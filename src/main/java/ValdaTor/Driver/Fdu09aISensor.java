@@ -566,7 +566,7 @@ public class Fdu09aISensor extends ISensor {
         long lDefaultExposure = 0;
         long[] lSpeedOfCapture = {0};
         int i;
-        int[] nIntegrationTime = new int[101];
+        int[] nIntegrationTime = new int[MAX_BRIGHTNESS + 1];
 
         lDefaultExposure = jniBrightnessUtilGetDefaultExposure(nDeviceModel, nCmosType);
         nRet = setIntegrationTimeEx(lDefaultExposure);
@@ -1826,19 +1826,18 @@ public class Fdu09aISensor extends ISensor {
                 m_prevBrightness = m_curBrightness;
             }
             // The crop below runs whether or not this read succeeded.
-            ret = vxdReadData(m_fullframeBuffer, 1600 * 1200, bModifyImage);
+            ret = vxdReadData(m_fullframeBuffer, GC2145_FRAME_WIDTH * GC2145_FRAME_HEIGHT, bModifyImage);
 
             // copy the frame window out of the full sensor frame
             for (int j = (int) m_imageInfo.dwFrameY; j < ((int) m_imageInfo.dwFrameY + m_imageInfo.dwFrameHeight); j++) {
-                // Row j of the window starts at j*1600 + dwFrameX in the full frame and lands at
+                // Row j starts at j*GC2145_FRAME_WIDTH + dwFrameX in the full frame and lands at
                 // (j - dwFrameY)*dwFrameWidth in destBuf. Example: X=100, Y=200, W=400, H=500
                 // reads source bytes 320100..1118899 and fills destBuf 0..199999. The window must
                 // keep X+W at or below 1600, Y+H at or below 1200, and W*H within destBuf, or the
-                // copy throws ArrayIndexOutOfBoundsException. The 1600 stride is a literal here
-                // and has to match GC2145_FRAME_WIDTH.
+                // copy throws ArrayIndexOutOfBoundsException.
                 for (int i = 0; i < m_imageInfo.dwFrameWidth; i++) {
                     destBuf[(j - (int) m_imageInfo.dwFrameY) * m_imageInfo.dwFrameWidth + i] =
-                            m_fullframeBuffer[(j)*1600 + (int)m_imageInfo.dwFrameX + i];
+                            m_fullframeBuffer[(j)*GC2145_FRAME_WIDTH + (int)m_imageInfo.dwFrameX + i];
                 }
             }
         } else {

@@ -297,7 +297,7 @@ public class Fdu10aISensor extends ISensor {
 
         // Firmware gain is used only when it is at least 64. It must be applied before
         // SetGainTable, because the table is built from m_nMinGain.
-        if (m_pFwData.GetFwData().gain_value >= 64) {
+        if (m_pFwData.GetFwData().gain_value >= DEFAULT_GAIN) {
             m_imageInfo.dwGain = m_pFwData.GetFwData().gain_value;
             m_nMinGain = (byte)(m_pFwData.GetFwData().gain_value);
         }
@@ -869,7 +869,7 @@ public class Fdu10aISensor extends ISensor {
                 dwExposureTime = m_dwBrightnesses[m_curBrightness];
             else
                 dwExposureTime = m_dwBrightnessesEx[m_curBrightness];
-            SetGlobalSaturation((byte)0x40);
+            SetGlobalSaturation(DEFAULT_GLOBAL_SATURATION);
             // 8191 is the largest value the 13-bit exposure register pair can hold. Larger table
             // values would lose their upper bits.
             if (dwExposureTime > 8191)
@@ -1466,7 +1466,7 @@ public class Fdu10aISensor extends ISensor {
 
     private int YPOS_ON_CMOS(int nYPosOnImgTuning, int nHeight, int y) {
         // For example, offset 0, height 1000 and y 200 give 1000 - 1000 + 200 = 200.
-        return (1000 - (nYPosOnImgTuning + nHeight) + y);
+        return (HEIGHT_IMAGE_TUNING - (nYPosOnImgTuning + nHeight) + y);
     }
 
     private native long jniInitDevice(byte[] fwData, int yFix, long dpi, int contrast, int brightness, long exposure, int gain, long frameX, long frameY, int frameSize, int frameWidth, int frameHeight, int imageSize, int imageWidth, int imageHeight, int bkImageMean, int exposureSaturated);
