@@ -468,7 +468,7 @@ public class Fdu08aISensor extends ISensor {
         //
         m_pFwData = new Fdu08aFwData(this, m_deviceInfo2.deviceSN, getApplicationContext());
         boolean[] pbNoSerialFileCheck = {false};
-        if (m_pFwData.Read(pbNoSerialFileCheck) == false) {
+        if (!m_pFwData.Read(pbNoSerialFileCheck)) {
             ec = 2;
         }
         //

@@ -1011,7 +1011,7 @@ public class Fdu09aISensor extends ISensor {
      */
     @Override
     public long setLedOn(boolean bOn) {
-        if (bOn == true)
+        if (bOn)
             m_au3826.LedOn();
         else
             m_au3826.LedOff();
@@ -1584,7 +1584,7 @@ public class Fdu09aISensor extends ISensor {
 
     private long vxdSetLedOn(boolean bOn) {
         if (m_au3826 != null) {
-            if (bOn == true)
+            if (bOn)
                 m_au3826.LedOn();
             else
                 m_au3826.LedOff();
@@ -1594,7 +1594,7 @@ public class Fdu09aISensor extends ISensor {
 
 
     private long vxdReset() {
-        if ( m_au3826.SetSensorResetInit() == false) {
+        if (!m_au3826.SetSensorResetInit()) {
             return 2;
         }
         return 0;
@@ -1636,7 +1636,7 @@ public class Fdu09aISensor extends ISensor {
         byte[] uTempBuf = new byte[num];
         boolean bSuccess;
 
-        if (bWrite == true) {
+        if (bWrite) {
             for (i = 0; i < SN_LEN; i++) {
                 uTempBuf[2 * i] = uBuffer[i];
             }

@@ -619,13 +619,13 @@ public class Fdu10aISensor extends ISensor {
                 break;
             case 5:
             {
-                m_bUseSmartCapture = (bData != 0) ? true : false;
+                m_bUseSmartCapture = bData != 0;
                 nResult = 0;
                 break;
             }
             case 6:
             {
-                m_bTurnOnIRLed = (bData != 0) ? true : false;
+                m_bTurnOnIRLed = bData != 0;
                 nResult = 0;
                 break;
             }
@@ -779,7 +779,7 @@ public class Fdu10aISensor extends ISensor {
         // Outside acquisition mode, the LED is lit only for fake-detection level 0. The recorded
         // quality is 0 whenever capture fails.
         m_pSmartCapture.Start(m_nFakeDetectionLevel, false);
-        if (vxdGetAcquisitionMode() == false) {
+        if (!vxdGetAcquisitionMode()) {
             if (m_nFakeDetectionLevel == 0)
                 setLedOn(true);
             else
@@ -792,7 +792,7 @@ public class Fdu10aISensor extends ISensor {
 
         else
             m_lstImageQuality = 0;
-        if (vxdGetAcquisitionMode() == false) {
+        if (!vxdGetAcquisitionMode()) {
             setLedOnEx(false);
         }
 
@@ -1101,7 +1101,7 @@ public class Fdu10aISensor extends ISensor {
             return 52;
 
         int nWidth, nHeight;
-        if (bAutoGain == true) {
+        if (bAutoGain) {
 
 
             nWidth = m_imageInfo.dwImageWidth;

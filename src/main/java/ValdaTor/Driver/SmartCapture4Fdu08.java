@@ -324,7 +324,7 @@ public class SmartCapture4Fdu08
         m_pFDU.setIRLedOn();
 
         boolean bUseDCaptureCommand = m_bUseDCaptureCommand;
-        if (bUseDCaptureCommand == false) {
+        if (!bUseDCaptureCommand) {
             if (bDumpFrame) {
                 DumpFrame();
             } else
