@@ -1486,7 +1486,7 @@ public class Fdu08aISensor extends ISensor {
      */
     void SetWindowRegister(int x, int y, int width, int height) {
 
-        SGLog.d("ValdaTor.Driver.Fdu08aISensor", "SetWindowRegister() x=" + x + ",y=" + y + ",width=" + width + ",height=" + height);
+        SGLog.d(TAG, "SetWindowRegister() x=" + x + ",y=" + y + ",width=" + width + ",height=" + height);
 
         if (vxdIsAPWBFConnected()) {
             vxdSetSensorRegister(0xFE, 0x00);
@@ -1600,7 +1600,7 @@ public class Fdu08aISensor extends ISensor {
         else if (btouchStatus[0] == 1)
             bFingerOn[0] = false;
         //
-        SGLog.d("ValdaTor.Driver.Fdu08aISensor", "CheckLiveFinger detected=" + bFingerOn[0]);
+        SGLog.d(TAG, "CheckLiveFinger detected=" + bFingerOn[0]);
         ec = 0;
         //
         m_ErrorCode = ec;
@@ -1690,13 +1690,13 @@ public class Fdu08aISensor extends ISensor {
 
     public long vxdWriteFWData(int address, byte[] pData, int length, boolean bWrite) // bWrite:TRUE - write, FALSE - read
     {
-        SGLog.d("Fdu10aISensor", "Enter vxdWriteFWData() iswrite=" + bWrite);
-        SGLog.d("Fdu10aISensor", "Enter vxdWriteFWData() length=" + length);
+        SGLog.d("Fdu08aISensor", "Enter vxdWriteFWData() iswrite=" + bWrite);
+        SGLog.d("Fdu08aISensor", "Enter vxdWriteFWData() length=" + length);
         // Every firmware-data offset is relative to MAP_ADDR_USER_SPACE. For example, offset
         // 0x7F3F becomes 0xA43F. The short cast keeps the same 16 bits, and length is truncated to
         // 16 bits the same way.
         address = address + 0 + MAP_ADDR_USER_SPACE;
-        SGLog.d("Fdu10aISensor", "Enter vxdWriteFWData() address=" + address);
+        SGLog.d("Fdu08aISensor", "Enter vxdWriteFWData() address=" + address);
         //
         if (bWrite)//write
         {
@@ -1772,7 +1772,7 @@ public class Fdu08aISensor extends ISensor {
             m_au3826.openCamera(false);
 
         } catch (Exception e) {
-            SGLog.e("ValdaTor.Driver.Fdu08aISensor", e.toString());
+            SGLog.e(TAG, e.toString());
             ec = 2;
         }
         //

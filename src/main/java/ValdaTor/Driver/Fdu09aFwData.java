@@ -408,7 +408,7 @@ public class Fdu09aFwData
 			else
 			{
 				bRetVal = false;
-				Log.d("Fdu08FwData", "config file not exist!");
+				Log.d("Fdu09aFwData", "config file not exist!");
 			}
 		}
 		else

@@ -330,7 +330,7 @@ public class Fdu10aFwData extends Object{
                 }
             } else {
                 flag = false;
-                Log.d("Fdu08FwData", "config file not exist!");
+                Log.d("Fdu10aFwData", "config file not exist!");
             }
         } else {
             try {
@@ -392,12 +392,12 @@ public class Fdu10aFwData extends Object{
             data.window.height = DataConversion.toShort(temp);
             offset += SENSOR_WINDOW.length();
 
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) version = " + data.version);
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) reserved = " + data.reserved);
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) window.x = " + data.window.x);
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) window.y = " + data.window.y);
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) window.width = " + data.window.width);
-            SGLog.d("Fdu10FwData", "Read(PFW_DATA_INTERNAL data) window.height = " + data.window.height);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) version = " + data.version);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) reserved = " + data.reserved);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) window.x = " + data.window.x);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) window.y = " + data.window.y);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) window.width = " + data.window.width);
+            SGLog.d("Fdu10aFwData", "Read(PFW_DATA_INTERNAL data) window.height = " + data.window.height);
 
             // Each axis is 3 bytes, a 2-byte integer then a 1-byte fraction, so each point is 6
             // bytes, stored row by row.

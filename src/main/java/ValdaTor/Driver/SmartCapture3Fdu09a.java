@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class SmartCapture3Fdu09a
 {
-    private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu08";
+    private static final String TAG = "ValdaTor.Driver.SmartCapture3Fdu09a";
     private FakeDetect m_pFakeDetector;
     private ISensor    m_pFDU;
     private boolean    m_bUseDCaptureCommand;

@@ -7,7 +7,7 @@ package ValdaTor.Driver;
  */
 public class SmartCapture4Fdu07 {
 
-    private static final String TAG = "ValdaTor.Driver.SmartCapture3Fdu05";
+    private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu07";
     private static final int FAKE_DETECTION_LEVEL_0 = 0;
     private static final int FAKE_DETECTION_LEVEL_1 = 1;
     private static final int FAKE_DETECTION_LEVEL_2 = 2;

@@ -67,7 +67,7 @@ public class SmartCapture4Fdu08a
 	 */
 	public static final int SCAPTURE_SIZE_IMAGE = 350000;
 	
-	private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu08";
+	private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu08a";
 	private static final int FAKE_DETECTION_LEVEL_0 = 0;
 	private static final int FAKE_DETECTION_LEVEL_1 = 1;
 	private static final int FAKE_DETECTION_LEVEL_2 = 2;

@@ -5,7 +5,7 @@ import android.content.Context;
 public class SmartCapture4Fdu10a {
 
 	// constants for +Smart Capture Image
-	private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu08";
+	private static final String TAG = "ValdaTor.Driver.SmartCapture4Fdu10a";
 	
 	public static final int SC3_DETAIL_VERSION = 2;
 	public static final int SC3_DETAIL_MAX_IMAGES = 3;
