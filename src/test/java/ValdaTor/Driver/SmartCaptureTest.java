@@ -2,7 +2,6 @@ package ValdaTor.Driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.melrizo.alcamsdk.ValdaTorDevice;
 
