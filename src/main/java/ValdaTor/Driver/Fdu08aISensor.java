@@ -722,7 +722,7 @@ public class Fdu08aISensor extends ISensor {
     public long setExposureEx(long time, long value) {
         long time_new = time;
         if (m_bGainControl) {
-            int[] nValidIndex = {DEFAULT_BRIGHTNESS};
+            int[] nValidIndex = {MAX_BRIGHTNESS / 2};
             //
             long lTime = GetExposureTimeGainBase(nValidIndex);
 
@@ -782,11 +782,11 @@ public class Fdu08aISensor extends ISensor {
      * step qualifies. The first branch returns step 50's exposure with index 50 without scanning.
      */
     private long GetExposureTimeGainBase(int[] nValidIndex) {
-        long lTime = m_dwBrightnesses[DEFAULT_BRIGHTNESS];
+        long lTime = m_dwBrightnesses[MAX_BRIGHTNESS / 2];
         //
         boolean bApWbfConnected = vxdIsAPWBFConnected();
         if (bApWbfConnected) {
-            nValidIndex[0] = DEFAULT_BRIGHTNESS;
+            nValidIndex[0] = MAX_BRIGHTNESS / 2;
             return lTime;
         }
         //
